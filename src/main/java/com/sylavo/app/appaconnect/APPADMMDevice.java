@@ -22,11 +22,13 @@ import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceCallback;
 import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.AutoSaveReceiver;
+import com.sylavo.lib.protocol.CommonOTAExecutor;
 import com.sylavo.lib.protocol.DataLogReceiver;
 import com.sylavo.lib.protocol.OTAExecutor;
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.lib.protocol.ReadingReceiver;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -457,6 +459,8 @@ public class APPADMMDevice extends BTDevice {
                             }
                         }
                     }
+                    // A firmware update asked for while a reply was awaited starts here.
+                    if (mOTAExecutor != null) writeOTACMD();
             }else if(errorCode == 7) {  // boot response normal code
                 switch (mProtocol.getLastControlCode()) {
                     // boot commands: request upgrade, clean app memory, write firmware block, verify firmware image
@@ -485,8 +489,17 @@ public class APPADMMDevice extends BTDevice {
     private void processOTAProcedure(boolean status)
     {
         if(mOTAExecutor != null){
+            mWaitingResponse = 0;
             mOTAExecutor.processOTAResponse(status);
             mOTAExecutor.getPackageAmount();
+            // An accepted start-upgrade ends the procedure; otherwise the next step goes out, and a
+            // refusal (which resets the executor) leaves nothing to send.
+            if (status && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
+                mOTAExecutor = null;
+                sendMessage(MSG_ON_START_UPGRADE);
+            } else if (!writeOTACMD()) {
+                mOTAExecutor = null;
+            }
         }
     }
 
@@ -612,6 +625,12 @@ public class APPADMMDevice extends BTDevice {
                 stopRecording();
                 break;
 
+            case MSG_START_OTA_PROCEDURE:
+                bGetReadingContinuously = false;
+                mOTAExecutor = new CommonOTAExecutor(mProtocol, new File(myBundle.getString(STR_FIRMWARE_PATH)));
+                writeOTACMD();
+                break;
+
             default:
                 break;
         }
@@ -704,6 +723,34 @@ public class APPADMMDevice extends BTDevice {
 
             if(CMDArray != null){
                 mProtocol.setLastControlCode(CMDArray[2]);
+
+                customWriteCharacteristic.setValue(CMDArray);
+                mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
+
+                // Waiting response
+                mProtocol.setWaitingForResponse(true);
+                mWaitingResponse = DEFAULT_RESPONSE_TIMEOUT;
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Sends the OTA executor's next command. Control codes 0xA0 to 0xA3 are kept unsigned so the
+     * OTA cases in processCharacteristic match them.
+     */
+    private boolean writeOTACMD(){
+        if(customWriteCharacteristic == null || mOTAExecutor == null)  return false;
+        if(mTransmissionAvailable == false)                     return false;
+
+        if(mProtocol.isWaitingForResponse() == false){
+            final byte[]    CMDArray = mOTAExecutor.getProtocolCMD();
+
+            if(CMDArray != null){
+                mProtocol.setLastControlCode(CMDArray[2] & 0xFF);
 
                 customWriteCharacteristic.setValue(CMDArray);
                 mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);

@@ -30,7 +30,7 @@ public abstract class FileContentProvider {
         mRecordID = recordID;
 
         ArrayList<SQLiteDAO.RecordInfo> records = sqLiteDAO.getRecordLists(recordID);
-        if (records.size() != 1) {
+        if (records == null || records.size() != 1) {
             return;
         }
 

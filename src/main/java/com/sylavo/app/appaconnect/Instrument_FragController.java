@@ -925,6 +925,9 @@ public class Instrument_FragController extends FragmentController implements
     public void onBluetoothEnabled() {
         mMessageFragmentController.popMessage(R.string.please_turn_on_bluetooth);
         mMessageFragmentController.UpdateMessageFragment();
+        if (fragment_SearchBLE != null) {
+            fragment_SearchBLE.setBluetoothEnabled(true);
+        }
         if (fragment_SearchBLE != null && mActivity != null && fragment_SearchBLE.isVisible()) {
             scanBLEDevice();
         }
@@ -934,6 +937,9 @@ public class Instrument_FragController extends FragmentController implements
     public void onBluetoothDisabled() {
         mMessageFragmentController.pushMessage(R.string.please_turn_on_bluetooth);
         mMessageFragmentController.UpdateMessageFragment();
+        if (fragment_SearchBLE != null) {
+            fragment_SearchBLE.setBluetoothEnabled(false);
+        }
         toggleSearchBLEFragment(SEARCH_BTDEVICE_TOGGLEMODE_HIDE);
     }
 

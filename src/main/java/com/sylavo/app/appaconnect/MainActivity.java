@@ -168,6 +168,14 @@ public class MainActivity extends AppCompatActivity implements  NavigationView.O
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (getDMM_FragController() != null) {
+            getDMM_FragController().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     public Instrument_FragController getDMM_FragController() {
         if (mFragController instanceof Instrument_FragController) {
             return (Instrument_FragController)mFragController;

@@ -58,6 +58,11 @@ public abstract class ReadingReceiver extends EEPROMReceiver {
     }
 
 
+    @Override
+    protected void receiveBlock() {
+        popReadingFromBuffer();
+    }
+
     /**
      * Each call replaces the list with the batch just popped, while mReadingCount keeps counting
      * across calls.

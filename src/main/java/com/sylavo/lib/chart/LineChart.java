@@ -12,7 +12,7 @@ import java.text.DecimalFormat;
  * Draws a data polyline over a grid with axis labels. setXLabel and setYLabel must be called
  * before setDataSeries, because calculateXYLine reads the label values.
  */
-public class BarChart extends BaseChart {
+public class LineChart extends BaseChart {
 
     private float[] mXYLine;
     private float[] mXLabelValue;
@@ -24,7 +24,7 @@ public class BarChart extends BaseChart {
     private DecimalFormat mXLabelFormat;
     private DecimalFormat mYLabelFormat;
 
-    public BarChart(Context context, AttributeSet attrs) {
+    public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
