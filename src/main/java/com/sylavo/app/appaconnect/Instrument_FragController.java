@@ -832,7 +832,8 @@ public class Instrument_FragController extends FragmentController implements
 
     @Override
     public void onBLEServiceBind() {
-        if (fragment_SearchBLE != null && fragment_SearchBLE.isVisible()) {
+        // The bind can arrive before the first layout, while a shown list is not yet visible.
+        if (fragment_SearchBLE != null && !fragment_SearchBLE.isHidden()) {
             scanBLEDevice();
         }
     }
