@@ -383,8 +383,12 @@ public class APPAProtocol {
             // covers every byte ahead of it.
             if (calculateChecksum(mReceivingBuffer, additionalDataLength -1 - APPACMD_0D0A_LENGTH) != mReceivingBuffer[additionalDataLength - 1 - APPACMD_0D0A_LENGTH]) {
                 Log.e(TAG, "Wrong Checksum, Calculated checksum: " + Integer.toHexString(calculateChecksum(mReceivingBuffer, additionalDataLength - 1 - APPACMD_0D0A_LENGTH)) + ", Received Checksum: " + Integer.toHexString(mReceivingBuffer[additionalDataLength - 1 - APPACMD_0D0A_LENGTH]));
-                // Discard only the start codes and control code of the bad frame
+                // Discard only the start codes and control code of the bad frame, decode none of
+                // it and look for the next frame in what is left.
                 additionalDataLength = 3;
+                System.arraycopy(mReceivingBuffer, additionalDataLength, mReceivingBuffer, 0, mBufferPtr - additionalDataLength);
+                mBufferPtr -= additionalDataLength;
+                continue;
             }
 
 
