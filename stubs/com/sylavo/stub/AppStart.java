@@ -50,6 +50,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    /** The running BLEService, to which the host delivers started intents (a notification's Cancel). */
+    public static BLEService service;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(AppStart.class, "start"));
@@ -85,7 +87,7 @@ public class AppStart {
         shadowOf(bluetoothAdapter()).setEnabled(true);
         StandInMeter meter = new StandInMeter(app, "00:11:22:33:44:55", meterName, true);
         meter.switchOn();
-        BLEService service = Robolectric.buildService(BLEService.class).create().get();
+        service = Robolectric.buildService(BLEService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
                 service.onBind(new Intent(app, BLEService.class)));
         return meter;
