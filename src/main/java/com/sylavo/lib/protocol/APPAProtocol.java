@@ -206,7 +206,7 @@ public class APPAProtocol {
 
     /**
      * Package data longer than 64 bytes is rejected, so the longest command is 74 bytes: header,
-     * target code at 4, 32-bit little-endian package index at 5 to 8, data from 9, checksum last.
+     * data length at 3, target code at 4, 32-bit little-endian package index at 5 to 8, data from 9, checksum last.
      */
     static byte[] createSendFirmwarePackageCMD(byte targetCode, int packageIndex, byte[] packageData) throws IllegalArgumentException {
         if (packageData.length > APPACMD_MAX_OTA_PACKAGE_LENGTH) {
@@ -217,6 +217,7 @@ public class APPAProtocol {
 
         System.arraycopy(APPACMD_SEND_FIRMWARE_PACKAGE, 0, cmd, 0, APPACMD_SEND_FIRMWARE_PACKAGE.length);
 
+        cmd[APPACMD_PARAMETER_LENGTH_INDEX] = (byte)(5 + packageData.length);
         cmd[APPACMD_PARAMETER_INDEX] = targetCode;
         cmd[APPACMD_PARAMETER_INDEX + 1] = (byte)(packageIndex & 0xFF);
         cmd[APPACMD_PARAMETER_INDEX + 2] = (byte)((packageIndex >> 8) & 0xFF);

@@ -39,6 +39,7 @@ public class CommonOTAExecutorTest {
         for (int i = 1; i <= 3; i++) {
             byte[] pkg = ota.getProtocolCMD();
             assertEquals(5 + 5 + 64, pkg.length);
+            assertEquals(5 + 64, pkg[3]);
             assertEquals(i, pkg[5]);
             assertEquals((byte) (64 * (i - 1) + 1), pkg[9]);
             if (i == 3) {
