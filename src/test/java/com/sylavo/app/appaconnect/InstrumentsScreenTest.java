@@ -20,6 +20,7 @@ import com.sylavo.stub.StandInMeter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,6 +94,20 @@ public class InstrumentsScreenTest extends AppTestBase {
         assertEquals("5.0", text(card, R.id.textView_MainReading));
         assertEquals("%", text(card, R.id.textView_MainUnit));
         assertTrue(((LineChart) card.getView().findViewById(R.id.DMMchart)).isShown());
+    }
+
+    @Test
+    public void chartRangeHoldsTheReadingsAndMovesOnlyWhenTheyLeaveIt() {
+        DMMFragment card = connect(meter);
+        assertEquals(2f, ReflectionHelpers.<Float>getField(card, "mMinPlotY"), 1e-4f);
+        assertEquals(24f, ReflectionHelpers.<Float>getField(card, "mMaxPlotY"), 1e-4f);
+        meter.mainValue = 13000;
+        run(500);
+        assertEquals(24f, ReflectionHelpers.<Float>getField(card, "mMaxPlotY"), 1e-4f);
+        meter.mainValue = 45000;
+        run(500);
+        assertEquals(56f, ReflectionHelpers.<Float>getField(card, "mMaxPlotY"), 1e-4f);
+        assertEquals(2f, ReflectionHelpers.<Float>getField(card, "mMinPlotY"), 1e-4f);
     }
 
     @Test
