@@ -19,7 +19,6 @@ import com.sylavo.lib.chart.LineChart;
 import com.sylavo.stub.StandInMeter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -173,6 +172,6 @@ public class InstrumentsScreenTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_disconnect_all);
         run(500);
         assertNull(card(meter.address));
-        assertTrue(ShadowToast.shownToastCount() == 0);
+        assertFalse(meter.isConnected());
     }
 }
