@@ -45,7 +45,7 @@ public class InstrumentsScreenTest extends AppTestBase {
         activity.findViewById(R.id.fab).performClick();
         run(0);
         assertFalse(searchList().isShown());
-        activity.findViewById(R.id.fab).performClick();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_connect_instrument));
         run(0);
         assertTrue(screenTexts().contains(activity.getString(R.string.scanning)));
         run(1000);
