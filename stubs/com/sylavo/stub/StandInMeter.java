@@ -330,7 +330,7 @@ public class StandInMeter {
     }
 
     private byte[] information() {
-        byte[] data = new byte[52 + 4];
+        byte[] data = new byte[52];
         byte[] model = modelName.getBytes(StandardCharsets.US_ASCII);
         byte[] serial = serialNumber.getBytes(StandardCharsets.US_ASCII);
         Arrays.fill(data, 0, 48, (byte) ' ');
@@ -340,7 +340,7 @@ public class StandInMeter {
         data[49] = (byte) (modelId >> 8);
         data[50] = (byte) firmwareRevision;
         data[51] = (byte) (firmwareRevision >> 8);
-        return Arrays.copyOf(data, 52);
+        return data;
     }
 
     private byte[] reading() {
