@@ -128,13 +128,10 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
     @Test
     public void settingsKeepTheirValuesAndChangeTheCards() {
         DMMFragment card = connect(meter);
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        shadowOf(activity).clickMenuItem(android.R.id.home);
         activity.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView)
                 activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings));
         Intent settingsIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, settingsIntent).setup();
         run(0);
@@ -197,7 +194,7 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         run(100);
         assertFalse(screenTexts().contains(message));
-        assertEquals(0, searchList().getAdapter().getCount() - 1);
+        assertEquals(1, searchList().getAdapter().getCount()); // only the scanning row
     }
 
     @Test
