@@ -118,6 +118,7 @@ public class InstrumentsScreenTest extends AppTestBase {
         StandInMeter known = new StandInMeter(activity, "00:11:22:33:44:62", "Meter 62", true);
         known.switchOn();
         run(1000);
+        assertEquals("Meter One", ((DeviceInformation) searchList().getAdapter().getItem(2)).deviceName);
         tapDevice("Known 150B");
         assertEquals(3, shadowOf(latestDialog()).getItems().length);
 
