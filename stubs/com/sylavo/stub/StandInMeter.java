@@ -151,9 +151,7 @@ public class StandInMeter {
 
     /** Stores one five-byte reading in the layout the app reads: value, unit/scale, function. */
     public void putReading(int address, int value, int unit, int scale, int function) {
-        putMemory(address, value, 3, true);
-        memory[address + 3] = (byte) ((unit << 3) | scale);
-        memory[address + 4] = (byte) function;
+        putValue(memory, address, value, unit, scale, function);
     }
 
     private void advertise() {
@@ -353,6 +351,7 @@ public class StandInMeter {
         return data;
     }
 
+    /** Five bytes: 24-bit little-endian value, unit << 3 | scale, then a status or function byte. */
     private static void putValue(byte[] data, int offset, int value, int unit, int scale, int status) {
         data[offset] = (byte) value;
         data[offset + 1] = (byte) (value >> 8);
