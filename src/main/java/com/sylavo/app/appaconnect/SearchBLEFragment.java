@@ -78,7 +78,10 @@ public class SearchBLEFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 // The selection goes to the instrument controller. If the activity or the
-                // controller is absent, the click is dropped.
+                // controller is absent, or the row is the scanning text, the click is dropped.
+                if (mInstrumentViewModel.getDeviceInformationCount() == 0) {
+                    return;
+                }
                 final DeviceInformation deviceInformation = mLeDeviceListAdapter.getDevice(position);
 
                 //call the instrumentFragController to handle the device select

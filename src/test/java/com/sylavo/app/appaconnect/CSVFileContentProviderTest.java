@@ -77,6 +77,13 @@ public class CSVFileContentProviderTest {
     }
 
     @Test
+    public void ohmUnitsAreSpelledOut() throws Exception {
+        long id = dao.createNewRecord("R", 2, 0, "Mon Dec 14 10:00:00 UTC 2026");
+        dao.attachRecordReading(id, new ReadingInfo(6, 10050, 12, 2, 0));
+        assertTrue(export(id).get(1).endsWith("\"100.50\",\"kOhm\""));
+    }
+
+    @Test
     public void unknownRecordingWritesNothing() throws Exception {
         CSVFileContentProvider csv = new CSVFileContentProvider(dao, 999, context);
         assertFalse(csv.CreateFile(new File(context.getCacheDir(), "none.csv")));

@@ -48,6 +48,7 @@ public class InstrumentsScreenTest extends AppTestBase {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_connect_instrument));
         run(0);
         assertTrue(screenTexts().contains(activity.getString(R.string.scanning)));
+        shadowOf(searchList()).performItemClick(0);
         run(1000);
         assertTrue(screenTexts().contains("Meter One"));
 
