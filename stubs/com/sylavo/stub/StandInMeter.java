@@ -30,7 +30,8 @@ import java.util.UUID;
 
 /**
  * STAND-IN FOR THE METER (a device, not rebuilt): a Bluetooth LE multimeter on Robolectric's
- * Bluetooth shadows. It advertises its name and service fff0 to the app's filtered scans, offers
+ * Bluetooth shadows. It advertises its name and service fff0 to the app's filtered scans while no
+ * link is up, offers
  * fff1 (notify), fff2 (write) and fff4 (setting, notify), and answers each protocol frame written
  * to fff2 from its own settable state: information, reading, harmonics, memory reads from a memory
  * image, and the firmware-update steps. Every callback reaches the app later, on the main looper,
@@ -154,8 +155,9 @@ public class StandInMeter {
         putValue(memory, address, value, unit, scale, function);
     }
 
+    /** Like the meter, it does not advertise while its one link is up. */
     private void advertise() {
-        if (!adapter().isEnabled()) {
+        if (!adapter().isEnabled() || isConnected()) {
             return;
         }
         ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(advertisingData()), -60,

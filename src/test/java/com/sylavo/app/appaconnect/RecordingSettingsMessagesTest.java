@@ -163,15 +163,16 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
 
     @Test
     public void autoReconnectionConnectsAKnownMeterWithoutAsking() {
-        StandInMeter known = new StandInMeter(activity, "00:11:22:33:44:88", "Known", true);
-        new SQLiteDAO(activity).addInstrument(known.address, "Known", 6, 1);
+        connect(meter);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("reconnection_preference", true).commit();
-        activity.findViewById(R.id.fab).performClick();
         resume();
-        known.switchOn();
-        run(2000);
-        assertNotNull(card(known.address));
-        assertTrue(known.isConnected());
+        run(1000);
+        meter.dropLink();
+        run(100);
+        assertFalse(meter.isConnected());
+        run(3000);
+        assertNotNull(card(meter.address));
+        assertTrue(meter.isConnected());
     }
 
     @Test
