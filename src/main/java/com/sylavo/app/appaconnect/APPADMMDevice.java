@@ -379,9 +379,9 @@ public class APPADMMDevice extends BTDevice {
             mProtocol.pushDataToReceivingBuffer(readBytes);
             int errorCode = mProtocol.analyzeReceivingBuffer();
 
-            // 0: protocol OK, 6: protocol continue
+            // 0: protocol OK, 6: protocol continue, 8 for harmonics: refused, case 27 falls back
             if((errorCode == 0) ||
-               (errorCode == 6)){
+               (errorCode == 6) || (errorCode == 8 && mProtocol.getLastControlCode() == 27)){
                     mWaitingResponseLoop = 0;
                     mWaitingResponse = 0;
 
@@ -493,7 +493,7 @@ public class APPADMMDevice extends BTDevice {
             mOTAExecutor.processOTAResponse(status);
             mOTAExecutor.getPackageAmount();
             // An accepted start-upgrade ends the procedure; otherwise the next step goes out, and a
-            // refusal (which resets the executor) leaves nothing to send.
+            // refusal (which resets the executor) leaves nothing to send and readings resume.
             if (status && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
                 mOTAExecutor = null;
                 sendMessage(MSG_ON_START_UPGRADE);
@@ -761,6 +761,10 @@ public class APPADMMDevice extends BTDevice {
 
                 return true;
             }
+            // The procedure ended before the start-upgrade was accepted: readings resume.
+            mOTAExecutor = null;
+            bGetReadingContinuously = true;
+            writeReadingCMD();
         }
 
         return false;
@@ -883,6 +887,7 @@ public class APPADMMDevice extends BTDevice {
             // The record ID, narrowed to int, doubles as notification ID and PendingIntent request
             // code, so each record has its own notification and cancel intent.
             mNotificationID = (int) mRecordsListID;
+            mNotificationBuilder = null;
             createDownloadNotification(false);
             bGetReadingContinuously = false;
 
@@ -1029,6 +1034,7 @@ public class APPADMMDevice extends BTDevice {
 
     private void createRecordByAppNotification() {
         //create the notifications
+        mNotificationBuilder = null;
         createNotificationBuilder();
         String notificationTitle = mContext.getString(R.string.recording_readings);
         mNotificationBuilder.setContentTitle(notificationTitle + " - " + mRecordsListName)

@@ -132,6 +132,7 @@ public class DownloadTest extends AppTestBase {
         cardMenu(card, R.string.download_data_log);
         enterName("Again");
         run(300);
+        assertTrue(shadowOf(notification()).getContentTitle().toString().endsWith(" - Again"));
         Intent cancel = shadowOf(notification().actions[0].actionIntent).getSavedIntent();
         AppStart.service.onStartCommand(cancel, 0, 1);
         run(500);

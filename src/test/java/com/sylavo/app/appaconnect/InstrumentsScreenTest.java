@@ -94,6 +94,11 @@ public class InstrumentsScreenTest extends AppTestBase {
         assertEquals("5.0", text(card, R.id.textView_MainReading));
         assertEquals("%", text(card, R.id.textView_MainUnit));
         assertTrue(((LineChart) card.getView().findViewById(R.id.DMMchart)).isShown());
+
+        meter.function = 1;
+        run(500);
+        assertEquals("AC V", text(card, R.id.textView_MainFunction));
+        assertEquals("2.300", text(card, R.id.textView_MainReading));
     }
 
     @Test

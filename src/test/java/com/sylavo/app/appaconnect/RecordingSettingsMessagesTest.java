@@ -87,6 +87,7 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
         cardMenu(card, R.string.start_to_record);
         enterName("Second");
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(1, notification.actions.length);
         Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         AppStart.service.onStartCommand(cancel, 0, 1);
         run(0);

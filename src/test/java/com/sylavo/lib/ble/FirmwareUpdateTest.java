@@ -81,6 +81,9 @@ public class FirmwareUpdateTest {
         assertTrue(update(meter, firmware));
         assertTrue(meter.upgradeStarted);
         assertArrayEquals(firmware, meter.firmware);
+        replies.clear();
+        AppStart.runLooper(1000);
+        assertFalse(replies.contains(APPADMMDevice.MSG_ON_DMM_READING));
     }
 
     @Test
@@ -89,5 +92,8 @@ public class FirmwareUpdateTest {
         meter.refusedOtaStep = 0xA2;
         assertFalse(update(meter, firmware(200)));
         assertFalse(meter.upgradeStarted);
+        replies.clear();
+        AppStart.runLooper(1000);
+        assertTrue(replies.contains(APPADMMDevice.MSG_ON_DMM_READING));
     }
 }
