@@ -371,8 +371,8 @@ public class StandInMeter {
         return data;
     }
 
-    /** Sends a reply frame with its checksum and two trailing bytes. */
-    private void answer(int code, byte[] data) {
+    /** A reply frame: start codes, control code, length, data, checksum, two trailing bytes. */
+    public static byte[] frame(int code, byte... data) {
         byte[] frame = new byte[data.length + 7];
         frame[0] = 0x55;
         frame[1] = 0x55;
@@ -382,9 +382,13 @@ public class StandInMeter {
         frame[4 + data.length] = checksum(frame, 4 + data.length);
         frame[5 + data.length] = 0x0D;
         frame[6 + data.length] = 0x0A;
+        return frame;
+    }
+
+    private void answer(int code, byte[] data) {
         BluetoothGatt gatt = mGatt;
         if (gatt != null) {
-            notifyApp(gatt.getService(SERVICE).getCharacteristic(NOTIFY), frame);
+            notifyApp(gatt.getService(SERVICE).getCharacteristic(NOTIFY), frame(code, data));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.sylavo.lib.protocol;
 
+import static com.sylavo.stub.StandInMeter.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,20 +27,6 @@ public class APPAProtocolTest {
     public void setUp() {
         ProtocolString.setReadingInfo();
         protocol.setWaitingForResponse(true);
-    }
-
-    /** A reply frame: start codes, control code, length, data, checksum, two trailing bytes. */
-    static byte[] frame(int code, byte... data) {
-        byte[] frame = new byte[data.length + 7];
-        frame[0] = 0x55;
-        frame[1] = 0x55;
-        frame[2] = (byte) code;
-        frame[3] = (byte) data.length;
-        System.arraycopy(data, 0, frame, 4, data.length);
-        frame[4 + data.length] = APPAProtocol.calculateChecksum(frame, 4 + data.length);
-        frame[5 + data.length] = 0x0D;
-        frame[6 + data.length] = 0x0A;
-        return frame;
     }
 
     static byte[] reading(int function, int value, int unitScale, int status) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sylavo.app.appaconnect.ProtocolString;
+import com.sylavo.stub.StandInMeter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class ReceiverTest {
 
     private void answer(byte[] data) {
         protocol.setWaitingForResponse(true);
-        protocol.pushDataToReceivingBuffer(APPAProtocolTest.frame(data.length == 52 ? 0x00 : 0x1A, data));
+        protocol.pushDataToReceivingBuffer(StandInMeter.frame(data.length == 52 ? 0x00 : 0x1A, data));
         assertEquals(APPAProtocol.STATUS_RECEIVED, protocol.analyzeReceivingBuffer());
     }
 
