@@ -492,13 +492,13 @@ public class APPADMMDevice extends BTDevice {
             mWaitingResponse = 0;
             mOTAExecutor.processOTAResponse(status);
             mOTAExecutor.getPackageAmount();
-            // An accepted start-upgrade ends the procedure; otherwise the next step goes out, and a
-            // refusal (which resets the executor) leaves nothing to send and readings resume.
+            // An accepted start-upgrade ends the procedure; otherwise the next step goes out, and
+            // after a refusal (which resets the executor) writeOTACMD ends it and readings resume.
             if (status && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
                 mOTAExecutor = null;
                 sendMessage(MSG_ON_START_UPGRADE);
-            } else if (!writeOTACMD()) {
-                mOTAExecutor = null;
+            } else {
+                writeOTACMD();
             }
         }
     }
