@@ -638,7 +638,7 @@ public class APPADMMDevice extends BTDevice {
     }
 
     public void disconnectBTDevice() {
-        if(isDownloadRecords()) {
+        if(mReadingReceiver != null) {
             createDownloadNotification(true);
         }
 
@@ -869,6 +869,8 @@ public class APPADMMDevice extends BTDevice {
     private void startDownloadReading(){
         // Check if download flag is set.
         if((mDataLogDownloadPending || mAutoSaveDownloadPending) && (mProtocol.isWaitingForResponse() == false)){
+            // Stop recording by APP before the download's record takes over mRecordsListID
+            stopRecording();
 
             // Create recording list in database and notification
             Calendar calendar = Calendar.getInstance();
@@ -890,9 +892,6 @@ public class APPADMMDevice extends BTDevice {
             mNotificationBuilder = null;
             createDownloadNotification(false);
             bGetReadingContinuously = false;
-
-            // Stop recording by APP
-            stopRecording();
 
             // Create instance of ReadingReceiver.
             if(mReadingReceiver == null){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 
@@ -85,6 +86,38 @@ public class DownloadTest extends AppTestBase {
         assertEquals(2, record.mType);
         assertEquals(3, new SQLiteDAO(activity).getListReading(record.mID).size());
         assertFalse(card(known.address).isDownloadMode());
+    }
+
+    @Test
+    public void downloadStartedWhileRecordingByAppKeepsItsReadings() {
+        dataLog(meter, 3, 1);
+        DMMFragment card = connect(meter);
+        cardMenu(card, R.string.start_to_record);
+        enterName("Run");
+        run(1500);
+        // A card rebuilt while recording offers downloads again; it asks the controller as its menu does.
+        activity.getDMM_FragController().startDownloadDataLog(meter.address, meter.name);
+        enterName("Log");
+        run(1000);
+        SQLiteDAO.RecordInfo log = records().stream().filter(r -> r.mType == 1).findFirst().get();
+        assertEquals(3, new SQLiteDAO(activity).getListReading(log.mID).size());
+        assertEquals(activity.getString(R.string.download_completely), shadowOf(latestDialog()).getMessage());
+    }
+
+    @Test
+    public void bluetoothOffBeforeAWaitingDownloadStartsEndsQuietly() {
+        StandInMeter known = new StandInMeter(activity, "00:11:22:33:44:AB", "Logger", true);
+        new SQLiteDAO(activity).addInstrument(known.address, "Logger", 6, 1);
+        known.switchOn();
+        run(1000);
+        tapDevice("Logger");
+        chooseItem(activity.getString(R.string.download_data_log));
+        enterName("Never");
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        run(1000);
+        assertFalse(known.isConnected());
+        assertTrue(records().isEmpty());
     }
 
     @Test
