@@ -141,11 +141,11 @@ public class SearchBLEFragment extends Fragment {
 
     /**
      * Replaces the whole list with one message row. STATE_NO_SUPPORT makes addDevice append it and
-     * getView draw it grey.
+     * getView draw it grey. Before onActivityCreated creates the adapter, onResume shows it later.
      */
     private void showNoBluetooth() {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && mLeDeviceListAdapter != null) {
             removeAllDevice();
             String strBluetoothFirst = activity.getString(R.string.please_turn_on_bluetooth);
             DeviceInformation info = new DeviceInformation(strBluetoothFirst, "0");

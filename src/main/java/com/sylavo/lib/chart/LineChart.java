@@ -50,8 +50,9 @@ public class LineChart extends BaseChart {
     }
 
     private void DrawLineChartBoardLabel(Canvas canvas) {
-        // Skipped until each shown axis has formatted labels.
-        if (canvas != null && (!mShowXLabel || mXLabel != null) && (!mShowYLabel || mYLabel != null)) {
+        // Skipped until both axes have label values and each shown axis has formatted labels.
+        if (canvas != null && mXLabelValue != null && mYLabelValue != null
+                && (!mShowXLabel || mXLabel != null) && (!mShowYLabel || mYLabel != null)) {
             RectF lRectFXLabel = new RectF(0f, canvas.getHeight() - mMaxXLabelBound.height(),
                     canvas.getWidth(), canvas.getHeight());
             RectF lRectFYLabel = new RectF(0f, 0f, mMaxYLabelBound.width(), canvas.getHeight());
@@ -119,6 +120,8 @@ public class LineChart extends BaseChart {
     public void setXLabelFormat(final DecimalFormat format) {
         mXLabelFormat = format;
         FormatXLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
     }
 
     /**
@@ -162,6 +165,8 @@ public class LineChart extends BaseChart {
     public void setYLabelFormat(final DecimalFormat format) {
         mYLabelFormat = format;
         FormatYLabel();
+        changeSize();
+        DrawLineChartBoardLabel(mChartCanvas);
     }
 
     public void setYLabel(float start, float end, int nrStepInterval, final DecimalFormat format) {

@@ -40,4 +40,17 @@ public class LineChartTest {
         assertEquals(bound.right, line[6], 1e-3f);
         assertEquals(bound.bottom, line[7], 1e-3f);
     }
+
+    @Test
+    public void yLabelsBeforeHiddenXLabelsWaitForThem() {
+        LineChart chart = new LineChart(RuntimeEnvironment.getApplication(), null);
+        chart.showXLabel(false);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 200);
+        chart.setYLabel(0, 10, 5, new DecimalFormat("0"));
+        chart.setXLabel(0, 100, 5, new DecimalFormat("0"));
+        chart.setDataSeries(new Float[]{0f, 100f}, new Float[]{0f, 10f});
+        assertEquals(4, ReflectionHelpers.<float[]>getField(chart, "mXYLine").length);
+    }
 }
