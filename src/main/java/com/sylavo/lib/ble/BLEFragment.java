@@ -155,9 +155,9 @@ public class BLEFragment extends Fragment {
       final BLEFragment ownerFragment = mBLEFragmentRef.get();
       if (ownerFragment == null) return;
 
-      // While the owner is detached, messages are buffered and replayed by processPendingMessage
-      // from onStart.
-      if (ownerFragment.isDetached()) { pendingMessageList.push(msg); }
+      // While the owner is detached, copies of the messages (the looper recycles msg) are
+      // buffered and replayed in order by processPendingMessage from onStart.
+      if (ownerFragment.isDetached()) { pendingMessageList.add(Message.obtain(msg)); }
       else {
         /* Special message to remove the handler from the owner fragment */
         if (msg.what == 4098) { ownerFragment.removeDevice(this); }
@@ -166,9 +166,9 @@ public class BLEFragment extends Fragment {
     }
 
     void processPendingMessage() {
-      // Drains the buffer until it is empty. onStart calls this only when the service is already
-      // bound.
-      while(!pendingMessageList.isEmpty()) { handleMessageWithBuffer(pendingMessageList.poll()); }
+      // Drains the buffer through handleMessage, so a remove-handler message also drops this
+      // handler. onStart calls this only when the service is already bound.
+      while(!pendingMessageList.isEmpty()) { handleMessage(pendingMessageList.poll()); }
     }
     /**
      * Implement BLE custom message distribution here
@@ -251,7 +251,7 @@ public class BLEFragment extends Fragment {
         Iterator<Bundle> bundleIterator = arrayBTBundle.iterator();
         while (bundleIterator.hasNext()) {
           Bundle BTBundle = bundleIterator.next();
-          sendServiceMessage(259, BTBundle, null);
+          sendServiceMessage(260, BTBundle, null);
           // Each bundle is removed once sent, so a later rebind does not send it again.
           bundleIterator.remove();
         }
@@ -313,7 +313,8 @@ public class BLEFragment extends Fragment {
       // Buffered handler messages are replayed only when already bound.
       if( boundLeService == null ) bindService();
       // Process device related messages
-      else { for (BLEHandler BTHandler:arrayBTHandler) {  BTHandler.processPendingMessage(); } }
+      // A copy is walked, since a replayed remove-handler message takes its handler off the list.
+      else { for (BLEHandler BTHandler:new ArrayList<>(arrayBTHandler)) {  BTHandler.processPendingMessage(); } }
       // Process BLE related message
       if (mBLEServiceHandler != null) { mBLEServiceHandler.setBLEFragment(this); }
     }
@@ -447,7 +448,7 @@ public class BLEFragment extends Fragment {
     // connection.
     removeBTHandlerByAddress(bundle.getString("BLEDeviceAddress"));
     if (boundLeService == null) {
-      // This bundle is sent with 259 in onServiceConnected, while a bound fragment sends 260.
+      // Sent with 260 here when bound, or by onServiceConnected once bound.
       arrayBTBundle.add(bundle); // Sent by mServiceConnection once the service is bound
       bindService();
     } else { sendServiceMessage(260, bundle, null); }

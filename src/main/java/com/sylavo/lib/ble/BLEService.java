@@ -151,6 +151,10 @@ public class BLEService extends Service
         // The check must stop before arrayBTDevice is set to null, because the runnable iterates
         // that list.
         stopConnectionCheck();
+        if( mBLEScanner != null )
+        {
+            mBLEScanner.stopScanningBLEDevice(true);
+        }
 
         if( arrayBTDevice != null )
         {

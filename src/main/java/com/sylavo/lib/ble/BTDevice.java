@@ -93,6 +93,8 @@ public class BTDevice {
 
         mCallback = callback;
         mMessenger = target;
+        // A connection attempt still pending is closed before it is replaced.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // Events arrive on mGattCallback. The state becomes STATE_CONNECTED only in
         // onDeviceConnected.
         mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
@@ -219,12 +221,15 @@ public class BTDevice {
     }
 
     /**
-     * The discovered flag is reset so the next connection reports discovery again. mCallback runs
+     * The discovered flag and the read queue are reset so the next connection reports discovery
+     * again and can read. mCallback runs
      * before close(), while getBluetoothGatt() still returns the old GATT. Nulling it makes the
      * next connectBTDevice open a new GATT.
      */
     protected void onGattDisconnected() {
         setDiscoveredServiceFlag(false);
+        mReadQueueState = QUEUE_STOP;
+        readQueue.clear();
         mConnectionState = STATE_DISCONNECTED;
         sendMessage(MSG_ON_DEVICE_DISCONNECTED);
         if (mCallback != null) mCallback.onDisconnected(this);
