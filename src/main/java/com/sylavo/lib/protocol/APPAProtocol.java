@@ -451,8 +451,8 @@ public class APPAProtocol {
                             mSubReading.setUnitIndex((mReceivingBuffer[14] >> 3) & 0x1F);
                             mSubReading.setScale(mReceivingBuffer[14] & (byte) 0x07);
                             mSubReading.setReadingType(mReceivingBuffer[15] & 0x1F);
-                            mSubReading.setReadingIsHold((mReceivingBuffer[10] & 0x40) == 0x40);
-                            mSubReading.setReadingIsRelative((mReceivingBuffer[10] & 0x20) == 0x20);
+                            mSubReading.setReadingIsHold((mReceivingBuffer[15] & 0x40) == 0x40);
+                            mSubReading.setReadingIsRelative((mReceivingBuffer[15] & 0x20) == 0x20);
                         }
 
                         mCommunicationStatus = STATUS_RECEIVED;
@@ -589,8 +589,9 @@ public class APPAProtocol {
         }
 
         for (int i = offset; i < offset + length; i++) {
-            // A write position one behind the read position means the ring is full.
-            if (mEEPROMPtr == mEEPROMEnd + 1) {
+            // A write position one behind the read position, counting the wrap, means the ring
+            // is full.
+            if (mEEPROMPtr == (mEEPROMEnd + 1) % mEEPROMBuffer.length) {
                 Log.e(TAG, "Buffer is full, mEEPROMPtr:" + mEEPROMPtr + ", mEEPROMEnd: " + mEEPROMEnd);
                 return false;
             }

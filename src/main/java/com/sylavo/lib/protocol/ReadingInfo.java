@@ -37,9 +37,9 @@ public class ReadingInfo implements Parcelable {
     public static final int TYPE_DB = 19;
     public static final int TYPE_HOLD_VALUE_AUTOHOLD = 20;
     public static final int TYPE_SETUP = 21;
-    public static final int TYPE_OUTPUT_CURRENT = 26;
-    public static final int TYPE_PERCENTAGE_OUTPUT_CURRENT_0_20_mA = 26;
-    public static final int TYPE_PERCENTAGE_OUTPUT_CURRENT_4_20_mA = 26;
+    public static final int TYPE_OUTPUT_CURRENT = 27;
+    public static final int TYPE_PERCENTAGE_OUTPUT_CURRENT_0_20_mA = 28;
+    public static final int TYPE_PERCENTAGE_OUTPUT_CURRENT_4_20_mA = 29;
     public static final int TYPE_HOLD_VALUE = 26;
     public static final int TYPE_UNUSED_3 = 25;
     public static final int TYPE_INVALID_VALUE_CAL_OFFSET = 30;

@@ -71,15 +71,15 @@ public abstract class ReadingReceiver extends EEPROMReceiver {
         mReadingList.clear();
 
         while (true) {
-            ReadingInfo reading = mProtocol.popEEPROMBuffer();
-
-            if (reading == null) {
+            // Checked before popping, so nothing is taken from the buffer before the amount is
+            // known or once it is reached.
+            if (mReadingCount == mReadingAmount) {
                 break;
             }
 
-            // This is checked after popping, so once the amount is reached one more reading is
-            // taken from the buffer and dropped.
-            if (mReadingCount == mReadingAmount) {
+            ReadingInfo reading = mProtocol.popEEPROMBuffer();
+
+            if (reading == null) {
                 break;
             }
 

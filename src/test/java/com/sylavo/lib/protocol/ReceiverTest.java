@@ -132,4 +132,17 @@ public class ReceiverTest {
         assertEquals(1, receiver.getReadingCount());
         assertTrue(receiver.isTransmissionCompleted());
     }
+
+    @Test
+    public void readingsWaitInTheBufferUntilTheAmountIsKnown() {
+        model(9);
+        DataLogReceiver receiver = DataLogReceiver.newInstance(protocol);
+        receiver.prepareReceiveEEPROM();
+        answer(readings(2));
+        receiver.popReadingFromBuffer();
+        assertEquals(0, receiver.getReadingCount());
+        receiver.setReadingAmount(2);
+        receiver.popReadingFromBuffer();
+        assertEquals(2, receiver.getReadings().size());
+    }
 }
