@@ -867,13 +867,17 @@ public class DMMFragment extends Fragment {
             // reset chart when function and unit change
             if (mFunctionIndex != reading.getFunctionIndex() ||
                     mUnitIndex != reading.getUnitIndex()) {
-                // A change of function or unit restarts the window. Only Y is refilled, so the X
-                // series from the last reset is reused.
+                // A change of function or unit restarts the window. X is refilled too, since
+                // harmonics may have replaced it.
                 mFunctionIndex = reading.getFunctionIndex();
+                mXSeries.clear();
                 mYSeries.clear();
                 for (float x = 0; x < LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed] + 1; x += 1) {
+                    mXSeries.add(x);
                     mYSeries.add(reading.getFloatReading());
                 }
+                mLineChart.setXLabel(0, LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed],
+                        LINE_CHART_X_LABEL_AMOUNT, new DecimalFormat("0"));
                 mScaleIndex = reading.getScaleIndex();
 
                 final Float[] Xs = new Float[mXSeries.size()];

@@ -68,7 +68,8 @@ public abstract class FileContentProvider {
 
         printWriter.flush();
         printWriter.close();
-        return true;
+        // PrintWriter keeps write errors to itself; they show only here.
+        return !printWriter.checkError();
     }
 
     protected String getNextContent() {
@@ -96,14 +97,16 @@ public abstract class FileContentProvider {
     public abstract String FormatContent(int index, ReadingInfo readingInfo);
 
     /**
-     * Picked from the language code only; the country is ignored. Languages not listed fall back
-     * to ISO-8859-1.
+     * Picked from the language code; the country only separates simplified Chinese (China) from
+     * traditional. Languages not listed fall back to ISO-8859-1.
      */
     protected String getFileCharset() {
         Locale locale = Locale.getDefault();
         String lang = locale.getLanguage();
 
-        if (lang.equals(Locale.TRADITIONAL_CHINESE.getLanguage())) {
+        // Both Chinese locales share the language code, so China's country code picks GB2312 below.
+        if (lang.equals(Locale.TRADITIONAL_CHINESE.getLanguage())
+                && !locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
             return "Big5";
         }
 

@@ -77,6 +77,15 @@ public class CSVFileContentProviderTest {
     }
 
     @Test
+    public void chineseLocalesPickTheirOwnCharset() {
+        CSVFileContentProvider csv = new CSVFileContentProvider(dao, record("Log", 1, 2), context);
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        assertEquals("GB2312", csv.getFileCharset());
+        Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+        assertEquals("Big5", csv.getFileCharset());
+    }
+
+    @Test
     public void ohmUnitsAreSpelledOut() throws Exception {
         long id = dao.createNewRecord("R", 2, 0, "Mon Dec 14 10:00:00 UTC 2026");
         dao.attachRecordReading(id, new ReadingInfo(6, 10050, 12, 2, 0));

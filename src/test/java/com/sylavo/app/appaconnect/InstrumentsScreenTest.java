@@ -99,6 +99,9 @@ public class InstrumentsScreenTest extends AppTestBase {
         run(500);
         assertEquals("AC V", text(card, R.id.textView_MainFunction));
         assertEquals("2.300", text(card, R.id.textView_MainReading));
+        Float[] xs = ReflectionHelpers.getField(card.getView().findViewById(R.id.DMMchart), "mXSeries");
+        assertEquals(0f, xs[0], 0f);
+        assertEquals(ReflectionHelpers.<java.util.List<Float>>getField(card, "mYSeries").size(), xs.length);
     }
 
     @Test
