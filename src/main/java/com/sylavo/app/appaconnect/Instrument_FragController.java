@@ -134,11 +134,8 @@ public class Instrument_FragController extends FragmentController implements
                             if (messageIterator.hasNext()) {
                                 showed_message_resource_id = messageIterator.next();
                                 frag.setMessage(activity.getResources().getString(showed_message_resource_id));
-                                // A listener is only set on a fragment that has none, so a reused
-                                // fragment keeps the listener it was first given.
-                                if (frag.getListener() == null) {
-                                    frag.setListener(createMessageSegmentInteractionListener(showed_message_resource_id));
-                                }
+                                // A reused fragment gets the listener of the message it now shows.
+                                frag.setListener(createMessageSegmentInteractionListener(showed_message_resource_id));
                                 ft.show(frag);
                             }
                             else {

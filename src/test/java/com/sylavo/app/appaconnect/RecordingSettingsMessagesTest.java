@@ -201,6 +201,9 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
 
     @Test
     public void missingLocationPermissionShowsAMessageUntilGranted() {
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        run(100);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         resume();
         activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -208,6 +211,11 @@ public class RecordingSettingsMessagesTest extends AppTestBase {
         run(0);
         String message = activity.getString(R.string.no_location_permission);
         assertTrue(screenTexts().contains(message));
+        // Bluetooth's message came first; once it is on again, the first row shows the permission
+        // message and acts on it.
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        run(100);
         ((android.view.ViewGroup) activity.findViewById(R.id.main_message_Layout)).getChildAt(0).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
