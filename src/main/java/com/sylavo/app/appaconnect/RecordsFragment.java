@@ -26,6 +26,7 @@ public class RecordsFragment extends Fragment {
 
     // constants
     private static final String VAR_RECORD_LIST_ID = "RecordListID";
+    private static final String VAR_TIME_OFFSET = "TimeOffset";
 
     private long mRecordListID = -1;
     private int mTimeOffset = 0;
@@ -60,6 +61,10 @@ public class RecordsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored before onActivityCreated builds the adapter with it.
+        if (savedInstanceState != null) {
+            mTimeOffset = savedInstanceState.getInt(VAR_TIME_OFFSET);
+        }
     }
 
     @Override
@@ -99,8 +104,8 @@ public class RecordsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the list ID goes into the bundle; the time offset does not.
         outState.putLong(VAR_RECORD_LIST_ID, mRecordListID);
+        outState.putInt(VAR_TIME_OFFSET, mTimeOffset);
     }
 
     /**
@@ -127,6 +132,7 @@ public class RecordsFragment extends Fragment {
         if(mRecordListID != listID) {
             mRecordListID = listID;
             mTimeOffset = timeOffset;
+            if (mRecordsAdapter != null) mRecordsAdapter.mTimeOffset = timeOffset;
             addRecords();
         }
     }

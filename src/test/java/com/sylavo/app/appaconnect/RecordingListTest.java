@@ -73,6 +73,10 @@ public class RecordingListTest extends AppTestBase {
         assertEquals(4, readings.getAdapter().getCount());
         assertEquals(" 0:00:15", row(readings, 3, R.id.records_timeoffset));
         assertEquals("1.503V", row(readings, 3, R.id.records_reading));
+        recordings = controller.recreate().get();
+        run(0);
+        list = recordings.findViewById(R.id.recording_listView);
+        assertEquals(" 0:00:15", row(recordings.findViewById(R.id.records_listView), 3, R.id.records_timeoffset));
         recordings.onBackPressed();
         run(0);
         assertEquals(View.VISIBLE, list.getVisibility());
