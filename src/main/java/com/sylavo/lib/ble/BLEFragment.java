@@ -210,6 +210,8 @@ public class BLEFragment extends Fragment {
 
   // Whether a device scan is active
   private boolean bScanning = false;
+  // Whether bindService has been asked, so onDestroy unbinds even before onServiceConnected
+  private boolean bBound = false;
   // Bound Bluetooth Service messenger and the messenger receiving its replies
   public Messenger boundLeService;
   public Messenger mBLEServiceMessenger;
@@ -324,19 +326,20 @@ public class BLEFragment extends Fragment {
   public void onDestroy() {
     super.onDestroy();
 
-    // Cleanup runs only while bound: stop the continuous scan, disconnect foreground devices, then
-    // unbind through the same application context used to bind.
+    // While connected: stop the continuous scan and disconnect foreground devices. A binding
+    // requested at all is then released through the same application context used to bind.
     if( boundLeService != null ) {
       if (bScanning) { stopContinuousDeviceScanning(); }
       // Disconnect all foreground device(s)
       disconnectAllForegroundDevice();
-      // Unbind BLEFragment from BLE Service
-      Activity parentActivity = getActivity();
-      if (parentActivity != null) {
-        parentActivity.getApplicationContext().unbindService(mServiceConnection);
-      }
-      boundLeService = null;
     }
+    // Unbind BLEFragment from BLE Service
+    Activity parentActivity = getActivity();
+    if (bBound && parentActivity != null) {
+      parentActivity.getApplicationContext().unbindService(mServiceConnection);
+      bBound = false;
+    }
+    boundLeService = null;
   }
 
   /**
@@ -416,7 +419,7 @@ public class BLEFragment extends Fragment {
       Intent BLEIntent = new Intent(parentActivity, BLEService.class);
       // Bound through the application context, so the binding does not belong to a single activity
       // instance.
-      parentActivity.getApplicationContext().bindService(BLEIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+      bBound |= parentActivity.getApplicationContext().bindService(BLEIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
