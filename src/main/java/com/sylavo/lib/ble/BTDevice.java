@@ -222,9 +222,8 @@ public class BTDevice {
 
     /**
      * The discovered flag and the read queue are reset so the next connection reports discovery
-     * again and can read. mCallback runs
-     * before close(), while getBluetoothGatt() still returns the old GATT. Nulling it makes the
-     * next connectBTDevice open a new GATT.
+     * again and can read. mCallback runs before close(), while getBluetoothGatt() still returns
+     * the old GATT. Nulling it makes the next connectBTDevice open a new GATT.
      */
     protected void onGattDisconnected() {
         setDiscoveredServiceFlag(false);
