@@ -299,22 +299,22 @@ public class APPADMMDevice extends BTDevice {
                     mProtocol.setWaitingForResponse(false);
                     mProtocol.clearReceivingBuffer();
                     switch (mProtocol.getLastControlCode()){
-                        case 1:{    // read reading
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READING:{
                             writeReadingCMD();
                         }
                         break;
 
-                        case 27:{   // read harmonics
+                        case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:{
                             writeHarmonicsCMD();
                         }
                         break;
 
-                        case 26:{   // read EEPROM
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:{
                             writeReadingReceivingCMD();
                         }
                         break;
 
-                        case 0:{    // read information
+                        case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:{
                             writeDmmInformationCMD();
                         }
                         break;
@@ -373,15 +373,17 @@ public class APPADMMDevice extends BTDevice {
         } else if(characteristic.getUuid().equals(UUID_CUSTOM_READ_CHARACTERISTIC)) {
             byte[] readBytes = characteristic.getValue();
             myBundle.putByteArray(STR_BYTE_ARRAY, characteristic.getValue());
-            // Raw notification bytes go to the client under what 4100 before any parsing.
-            sendMessage(4100, myBundle);
+            // Raw notification bytes go to the client under MSG_ON_CHARACTERISTIC_READ before any
+            // parsing.
+            sendMessage(MSG_ON_CHARACTERISTIC_READ, myBundle);
 
             mProtocol.pushDataToReceivingBuffer(readBytes);
             int errorCode = mProtocol.analyzeReceivingBuffer();
 
-            // 0: protocol OK, 6: protocol continue, 8 for harmonics: refused, case 27 falls back
-            if((errorCode == 0) ||
-               (errorCode == 6) || (errorCode == 8 && mProtocol.getLastControlCode() == 27)){
+            // A refused harmonics command falls back like a received reply.
+            if((errorCode == APPAProtocol.STATUS_RECEIVED) ||
+               (errorCode == APPAProtocol.STATUS_GET_EXTRA_DATA) ||
+               (errorCode == APPAProtocol.STATUS_NOT_ACCEPTED && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS)){
                     mWaitingResponseLoop = 0;
                     mWaitingResponse = 0;
 
@@ -389,12 +391,12 @@ public class APPADMMDevice extends BTDevice {
                     // EEPROM branch returns so a block reply never restarts the download.
                     if(isDownloadRecords()){
                         switch (mProtocol.getLastControlCode()){
-                            case 0: {   // read information
+                            case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION: {
                                 sendMessage_OnDMMInformation(myBundle);
                             }
                             break;
 
-                            case 26: {  // read EEPROM
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM: {
                                 processReadEEPROMCMD();
                                 return;
                             }
@@ -406,12 +408,12 @@ public class APPADMMDevice extends BTDevice {
                         }
                     }else {
                         switch (mProtocol.getLastControlCode()) {
-                            case 0: {   // read information
+                            case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION: {
                                 sendMessage_OnDMMInformation(myBundle);
                             }
                             break;
 
-                            case 1: {   // read reading
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READING: {
                                 myBundle.putParcelable(STR_MAIN_READING, mProtocol.getMainReadingInfo());
                                 myBundle.putParcelable(STR_SUB_READING, mProtocol.getSubReadingInfo());
 
@@ -426,7 +428,7 @@ public class APPADMMDevice extends BTDevice {
                             }
                             break;
 
-                            case 27: {  // read harmonics
+                            case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS: {
                                 float THD = mProtocol.getTHD();
                                 float[] Harmonics = mProtocol.getHarmonics();
 
@@ -448,7 +450,7 @@ public class APPADMMDevice extends BTDevice {
 
                             // Reached after a download is cancelled while its block request was
                             // pending; continuous reading resumes from here.
-                            case 26: {  // read EEPROM
+                            case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM: {
                                 if (bGetReadingContinuously) writeReadingCMD();
                             }
                             break;
@@ -461,23 +463,23 @@ public class APPADMMDevice extends BTDevice {
                     }
                     // A firmware update asked for while a reply was awaited starts here.
                     if (mOTAExecutor != null) writeOTACMD();
-            }else if(errorCode == 7) {  // boot response normal code
+            }else if(errorCode == APPAProtocol.STATUS_ACCEPTED) {  // boot response normal code
                 switch (mProtocol.getLastControlCode()) {
                     // boot commands: request upgrade, clean app memory, write firmware block, verify firmware image
-                    case 160:
-                    case 161:
-                    case 162:
-                    case 163: {
+                    case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE: {
                         processOTAProcedure(true);
                     }
                     break;
                 }
-            }else if(errorCode == 8) {  // boot response fail code
+            }else if(errorCode == APPAProtocol.STATUS_NOT_ACCEPTED) {  // boot response fail code
                 switch (mProtocol.getLastControlCode()) {
-                    case 160:
-                    case 161:
-                    case 162:
-                    case 163: {
+                    case APPAProtocol.APPACMD_CONTROL_CODE_ENTER_OTA_MODE:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_SEND_OTA_INFO:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_SEND_FIRMWARE_PACKAGE:
+                    case APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE: {
                         processOTAProcedure(false);
                     }
                     break;
@@ -491,7 +493,6 @@ public class APPADMMDevice extends BTDevice {
         if(mOTAExecutor != null){
             mWaitingResponse = 0;
             mOTAExecutor.processOTAResponse(status);
-            mOTAExecutor.getPackageAmount();
             // An accepted start-upgrade ends the procedure; otherwise the next step goes out, and
             // after a refusal (which resets the executor) writeOTACMD ends it and readings resume.
             if (status && mProtocol.getLastControlCode() == APPAProtocol.APPACMD_CONTROL_CODE_START_UPGRADE) {
@@ -876,8 +877,7 @@ public class APPADMMDevice extends BTDevice {
             Calendar calendar = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
 
-            // Record type: 1 = data log, 2 = auto save, 0 = record by app
-            int recordingsType = ((mDataLogDownloadPending)? 1 : ((mAutoSaveDownloadPending)? 2 : 0) );
+            int recordingsType = ((mDataLogDownloadPending)? SQLiteDAO.LIST_TYPE_DMM_DATA_LOG : ((mAutoSaveDownloadPending)? SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE : SQLiteDAO.LIST_TYPE_APP_RECORDED) );
             mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName, recordingsType, 0, dateFormat.format(calendar.getTime()));
             // Check if the record has created successfully.
             if(mRecordsListID == -1){
@@ -1112,8 +1112,7 @@ public class APPADMMDevice extends BTDevice {
 
             Calendar calendar = Calendar.getInstance();
             DateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", SystemReference.SQLITE_DATE_LOCALE);
-            // Record type 0: record by app
-            mRecordsListID = mSQLiteDAO.createNewRecord(recordingsName, 0, recordEvery, dateFormat.format(calendar.getTime()));
+            mRecordsListID = mSQLiteDAO.createNewRecord(recordingsName, SQLiteDAO.LIST_TYPE_APP_RECORDED, recordEvery, dateFormat.format(calendar.getTime()));
             // Check if the record has created successfully.
             if(mRecordsListID == -1){
                 Bundle myBundle = new Bundle();

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.sylavo.lib.chart.LineChart;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 import java.io.File;
@@ -346,27 +347,27 @@ public class DMMFragment extends Fragment {
 
             if (!mRecording) {
                 // models without auto save download
-                if (mModelID != 9 &&
-                        mModelID != 10 &&
-                        mModelID != 11 &&
-                        mModelID != 12 &&
-                        mModelID != 13 &&
-                        mModelID != 14 &&
-                        mModelID != 15 &&
-                        mModelID != 20 &&
-                        mModelID != 16 &&
-                        mModelID != 17 &&
-                        mModelID != 18 &&
-                        mModelID != 19) {
+                if (mModelID != APPAProtocol.MODELID_APPA_AP0011 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0012 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0013 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0021 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0022 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0023 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0024 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0025 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0031 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP004 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP006) {
                     option_string.add(getString(R.string.download_auto_save));
                     option_action.add(MENU_ACTION.DOWNLOAD_AUTO_SAVE);
                 }
 
                 // models without data log download
-                if (mModelID != 16 &&
-                        mModelID != 17 &&
-                        mModelID != 18 &&
-                        mModelID != 19) {
+                if (mModelID != APPAProtocol.MODELID_APPA_AP0031 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP004 &&
+                        mModelID != APPAProtocol.MODELID_APPA_AP006) {
                     option_string.add(getString(R.string.download_data_log));
                     option_action.add(MENU_ACTION.DOWNLOAD_DATA_LOG);
                 }
@@ -842,8 +843,8 @@ public class DMMFragment extends Fragment {
         TextView textViewFunction = (TextView) rootView.findViewById(R.id.textView_MainFunction);
         TextView textViewMainUnit = (TextView) rootView.findViewById(R.id.textView_MainUnit);
 
-        // Readings of type 21 show only their type string. Function and unit are cleared.
-        if (reading.getReadingType() == 21) {
+        // Setup readings show only their type string. Function and unit are cleared.
+        if (reading.getReadingType() == ReadingInfo.TYPE_SETUP) {
             textViewMainReading.setText(reading.getTypeString());
             textViewFunction.setText("");
             textViewMainUnit.setText("");

@@ -30,6 +30,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 
 import com.sylavo.lib.ble.BLEFragment;
+import com.sylavo.lib.ble.BLEService;
+import com.sylavo.lib.ble.BTDevice;
+import com.sylavo.lib.protocol.APPAProtocol;
 import com.sylavo.lib.protocol.ReadingInfo;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -250,30 +253,30 @@ public class Instrument_FragController extends FragmentController implements
          */
         void getReadingContinuously() {
             mDownloadMode = false;
-            sendServiceMessage(12291, getBTBundle());
+            sendServiceMessage(APPADMMDevice.MSG_GET_READING_CONTINUOUSLY, getBTBundle());
         }
 
         void downloadDatalog(String recordingName) {
             mDownloadMode = true;
             final Bundle BTBundle = getBTBundle();
             BTBundle.putString("RecordName", recordingName);
-            sendServiceMessage(12293, BTBundle);
+            sendServiceMessage(APPADMMDevice.MSG_GET_DATA_LOG, BTBundle);
         }
 
         void downloadAutoSave(String recordingName) {
             mDownloadMode = true;
             final Bundle BTBundle = getBTBundle();
             BTBundle.putString("RecordName", recordingName);
-            sendServiceMessage(12294, BTBundle);
+            sendServiceMessage(APPADMMDevice.MSG_GET_AUTO_SAVE, BTBundle);
         }
 
         void stopDownloadRecording() {
             mDownloadMode = false;
-            sendServiceMessage(12295, getBTBundle());
+            sendServiceMessage(APPADMMDevice.MSG_STOP_DOWNLOADING_RECORDING, getBTBundle());
         }
 
         void stopGetReading() {
-            sendServiceMessage(12292, getBTBundle());
+            sendServiceMessage(APPADMMDevice.MSG_STOP_READING_CONTINUOUSLY, getBTBundle());
         }
 
         /**
@@ -296,11 +299,11 @@ public class Instrument_FragController extends FragmentController implements
             final Bundle BTBundle = getBTBundle();
             BTBundle.putString("RecordName", recordingName);
             BTBundle.putInt("RecordEvery", dmm_FragController.mRecordInterval);
-            sendServiceMessage(12297, BTBundle);
+            sendServiceMessage(APPADMMDevice.MSG_START_RECORD_BY_APP, BTBundle);
        }
 
         void stopRecordingByApp() {
-            sendServiceMessage(12298, getBTBundle());
+            sendServiceMessage(APPADMMDevice.MSG_STOP_RECORDING_BY_APP, getBTBundle());
         }
 
         /**
@@ -311,7 +314,7 @@ public class Instrument_FragController extends FragmentController implements
             setDeviceName(name);
             Bundle BTBundle = getBTBundle();
             BTBundle.putString("BluetoothName", name);
-            sendServiceMessage(12296, BTBundle);
+            sendServiceMessage(APPADMMDevice.MSG_SET_BLUETOOTH_NAME, BTBundle);
         }
 
         @Override
@@ -330,13 +333,13 @@ public class Instrument_FragController extends FragmentController implements
                 return;
             }
             switch (msg.what) {
-                case 4097:      // device connected
-                    // getInstruments returns null for an address not yet stored. Status 1 is
-                    // written for a supported device and 0 for an unsupported one, which
-                    // onRemoteDeviceFound later reads back.
+                case BTDevice.MSG_ON_DEVICE_CONNECTED:
+                    // getInstruments returns null for an address not yet stored. A supported
+                    // device is stored with the supported status, which onRemoteDeviceFound
+                    // later reads back.
                     if (dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress()) == null) {      // check if the device is seen for first time
                         dmm_FragController.mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(),
-                                data.getInt("ModelID"), 1);
+                                data.getInt("ModelID"), SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED);
                     }
                     DeviceInformation info = dmm_FragController.mInstrumentViewModel.findDeviceInformation(getDeviceAddress());
                     if (info == null) {
@@ -351,29 +354,29 @@ public class Instrument_FragController extends FragmentController implements
                         dmm_FragController.NewDMMFragment(getDeviceAddress(), getDeviceName(), mDownloadMode);
                     }
                     break;
-                case 4098:      // device gone: stop its recording and remove its fragment
+                case BTDevice.MSG_ON_DEVICE_DISCONNECTED:     // stop its recording and remove its fragment
                     dmm_FragController.stopRecording(getDeviceAddress());
                     dmm_FragController.RemoveDMMFragment(getDeviceAddress());
                     break;
-                case 16387:     // device not supported
+                case APPADMMDevice.MSG_ON_WRONG_DEVICE:
                     Toast.makeText(activity, activity.getString(R.string.this_device_is_not_supported), Toast.LENGTH_SHORT).show();
                     dmm_FragController.mInstrumentViewModel.findDeviceInformation(getDeviceAddress()).mState = DeviceInformation.STATE_NO_SUPPORT;
                     // The status is persisted so that the next scan sees this address as
                     // unsupported, and onRemoteDeviceFound then ignores it.
                     if (dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress()) == null) {
                         dmm_FragController.mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(),
-                                data.getInt("ModelID"), 0);
+                                data.getInt("ModelID"), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
                     }
                     else {
-                        dmm_FragController.mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), 0);
+                        dmm_FragController.mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
                     }
-                    sendServiceMessage(261, getBTBundle());
+                    sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, getBTBundle());
                     break;
-                case 16388:     // forget the instrument
+                case APPADMMDevice.MSG_ON_DMM_NAME_CHANGED:     // forget the instrument
                     dmm_FragController.removeInstrumentInformation(getDeviceAddress());
                     dmm_FragController.mInstrumentViewModel.removeDeviceInformation(getDeviceAddress());
                     break;
-                case 16385:     // model ID reported
+                case APPADMMDevice.MSG_ON_DMM_INFORMATION:
                     mIsAPPADMM = true;
                     mModelID = data.getInt("ModelID");
                     SQLiteDAO.Instrument[] instruments = dmm_FragController.mSQLiteDAO.getInstruments(getDeviceAddress());
@@ -390,31 +393,31 @@ public class Instrument_FragController extends FragmentController implements
                     dinfo.mModelID = mModelID;
                     dmm_FragController.DMMFragment_SetModelID(getDeviceAddress(), mModelID);
                     // In download mode no continuous reading is requested. It starts only after
-                    // the download completes, after error 36866, or after stopDownloadRecording
+                    // the download completes, after ERROR_CODE_NO_DATA, or after stopDownloadRecording
                     // switches the mode off and a later model ID report arrives.
                     if (!mDownloadMode) {
                         getReadingContinuously();
                     }
                     break;
-                case 16386:     // reading
+                case APPADMMDevice.MSG_ON_DMM_READING:
                     dmm_FragController.DMMFragment_SetReading(getDeviceAddress(), data.getParcelable("MainReading"));
                     break;
-                case 16389:     // data log download progress
-                case 16391:     // auto save download progress
+                case APPADMMDevice.MSG_ON_DMM_DATA_LOG:
+                case APPADMMDevice.MSG_ON_DMM_AUTO_SAVE:
                     // The last argument is true for data log progress and false for auto-save
                     // progress; it only selects the message text.
                     dmm_FragController.DMMFragment_SetDownloadProgress(getDeviceAddress(), data.getLong("RecordingID"),
                             data.getInt("RecordingAmount"), data.getInt("RecordingCount"),
-                            msg.what == 16389);
+                            msg.what == APPADMMDevice.MSG_ON_DMM_DATA_LOG);
                     break;
-                case 16390:     // download failed
-                case 16392:
+                case APPADMMDevice.MSG_ON_DATA_LOG_ERROR:
+                case APPADMMDevice.MSG_ON_AUTO_SAVE_ERROR:
                     // Error codes other than these two are ignored without any message.
                     switch (data.getInt("ErrorCode")) {
-                        case 36865:
+                        case APPADMMDevice.ERROR_CODE_DISCONNECTED:
                             Toast.makeText(activity, activity.getString(R.string.the_instrument_disconnected), Toast.LENGTH_SHORT).show();
                             break;
-                        case 36866:
+                        case APPADMMDevice.ERROR_CODE_NO_DATA:
                             getReadingContinuously();
                             Toast.makeText(activity, activity.getString(R.string.no_recording_download_process_is_terminated), Toast.LENGTH_SHORT).show();
                             break;
@@ -422,13 +425,13 @@ public class Instrument_FragController extends FragmentController implements
                             break;
                     }
                     break;
-                case 16393:     // recording by app started
+                case APPADMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP:
                     dmm_FragController.DMMFragment_OnRecordingByApp(getDeviceAddress(), data.getLong("RecordingID"));
                     break;
-                case 16394:     // recording by app stopped
+                case APPADMMDevice.MSG_ON_STOP_RECORD_BY_APP:
                     dmm_FragController.DMMFragment_OnStopRecordingByApp(getDeviceAddress());
                     break;
-                case 16395:     // harmonics
+                case APPADMMDevice.MSG_ON_DMM_HARMONICS:
                     dmm_FragController.DMMFragment_SetHarmonics(getDeviceAddress(), data.getFloat("THD"), data.getFloatArray("Harmonics"));
                     break;
             }
@@ -701,17 +704,20 @@ public class Instrument_FragController extends FragmentController implements
         else if (device.mState == DeviceInformation.STATE_SUPPORTED) {
             actionListItem.add(mActivity.getString(R.string.connect_device));
             modelActionList.add(SEARCH_BLE_MENU_ACTION.CONNECT);
-            // Data log download is offered for every supported model except 16 to 19.
-            if (device.mModelID != 16 && device.mModelID != 17 && device.mModelID != 18 && device.mModelID != 19) {
+            // Data log download is offered for every supported model except the four below.
+            if (device.mModelID != APPAProtocol.MODELID_APPA_AP0031 && device.mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP004 && device.mModelID != APPAProtocol.MODELID_APPA_AP006) {
                 actionListItem.add(mActivity.getString(R.string.download_data_log));
                 modelActionList.add(SEARCH_BLE_MENU_ACTION.DOWNLOAD_DATA_LOG);
             }
-            // Auto-save download is also withheld for models 9 to 15 and 20.
-            if (device.mModelID != 9 && device.mModelID != 10 && device.mModelID != 11 &&
-                    device.mModelID != 12 && device.mModelID != 13 &&
-                    device.mModelID != 14 && device.mModelID != 15 &&
-                    device.mModelID != 20 &&
-                    device.mModelID != 16 && device.mModelID != 17 && device.mModelID != 18 && device.mModelID != 19) {
+            // Auto-save download is withheld for those four and the eight models before them.
+            if (device.mModelID != APPAProtocol.MODELID_APPA_AP0011 && device.mModelID != APPAProtocol.MODELID_APPA_AP0012 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP0013 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP0021 && device.mModelID != APPAProtocol.MODELID_APPA_AP0022 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP0023 && device.mModelID != APPAProtocol.MODELID_APPA_AP0024 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP0025 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP0031 && device.mModelID != APPAProtocol.MODELID_APPA_AP0032 &&
+                    device.mModelID != APPAProtocol.MODELID_APPA_AP004 && device.mModelID != APPAProtocol.MODELID_APPA_AP006) {
                 actionListItem.add(mActivity.getString(R.string.download_auto_save));
                 modelActionList.add(SEARCH_BLE_MENU_ACTION.DOWNLOAD_AUTO_SAVE);
             }

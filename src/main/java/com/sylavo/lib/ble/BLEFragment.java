@@ -64,14 +64,14 @@ public class BLEFragment extends Fragment {
       final OnBLEFragmentInteractionListener fragListener = bleFragment != null ? bleFragment.mListener : null;
       if (fragListener == null) return;
 
-      // Codes are the replies the service sends to the messenger registered with 257. Unknown
+      // Codes are the replies the service sends to the messenger registered with MSG_SERVICE_BOUND. Unknown
       // codes go to the base Handler.
       switch (msg.what) {
-        case 513 : // Initialization failed
+        case BLEService.MSG_INITIALIZE_FAILURE :
           Log.e(TAG, "Unable to initialize Bluetooth");
           break;
 
-        case 514 : // Connect failure
+        case BLEService.MSG_CONNECT_FAILURE :
           if (bleFragment != null) {
             // The handler for the failed address is reported and then dropped from the list, so a
             // later connectDevice for that address can add a new one.
@@ -81,30 +81,30 @@ public class BLEFragment extends Fragment {
           }
           break;
 
-        case 1025 : // Remote device found
+        case BLEService.MSG_REMOTE_DEVICE_FOUND :
           fragListener.onRemoteDeviceFound(BLEBundle.getString("BLEDeviceAddress"), BLEBundle.getString("BLEDeviceName"));
           break;
 
-        case 1026 : // Remote device disappeared
+        case BLEService.MSG_DEVICE_DISAPPEAR :
           fragListener.onRemoteDeviceDisappear(BLEBundle.getString("BLEDeviceAddress"));
           break;
 
-        case 516 : // Bluetooth enabled
+        case BLEService.MSG_BLUETOOTH_ENABLED :
           fragListener.onBluetoothEnabled();
           break;
 
-        case 517 : // Bluetooth disabled
+        case BLEService.MSG_BLUETOOTH_DISABLED :
           fragListener.onBluetoothDisabled();
           break;
 
-        case 515 : // Connected device list
+        case BLEService.MSG_DEVICE_CONNECTED_LIST :
           // For this reply the "BLEDeviceAddress" key holds a list of addresses, not a single
           // string.
           ArrayList<String> strArray = BLEBundle.getStringArrayList("BLEDeviceAddress");
           fragListener.onGetConnectedDevice(strArray);
           break;
 
-        case 518 : // Required permission denied
+        case BLEService.MSG_PERMISSION_DENIED :
           fragListener.onBLERequiredPermissionDenied();
           break;
 
@@ -160,7 +160,7 @@ public class BLEFragment extends Fragment {
       if (ownerFragment.isDetached()) { pendingMessageList.add(Message.obtain(msg)); }
       else {
         /* Special message to remove the handler from the owner fragment */
-        if (msg.what == 4098) { ownerFragment.removeDevice(this); }
+        if (msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) { ownerFragment.removeDevice(this); }
         handleMessageWithBuffer(msg);
       }
     }
@@ -223,7 +223,7 @@ public class BLEFragment extends Fragment {
 
   /** Local Service Connection */
   private ServiceConnection mServiceConnection = new ServiceConnection() {
-    // Order matters: the reply messenger is registered (257) before init (258), so init replies
+    // Order matters: the reply messenger is registered (MSG_SERVICE_BOUND) before init (MSG_INITIALIZE_BLE), so init replies
     // reach mBLEServiceHandler. Foreground handlers are reconnected next, then queued background
     // bundles, then the connected-device list is requested.
     public void onServiceConnected(ComponentName className, IBinder service) {
@@ -237,15 +237,15 @@ public class BLEFragment extends Fragment {
       }
       // Register Messenger
       if (mBLEServiceMessenger == null) { mBLEServiceMessenger = new Messenger(mBLEServiceHandler); }
-      sendServiceMessage(257, null, mBLEServiceMessenger);
+      sendServiceMessage(BLEService.MSG_SERVICE_BOUND, null, mBLEServiceMessenger);
       // Initialize BLE Service
-      sendServiceMessage(258, null);
+      sendServiceMessage(BLEService.MSG_INITIALIZE_BLE, null);
       // Establish connection with device
       if (arrayBTHandler.size() != 0) {
         for (BLEHandler mBTHandler:arrayBTHandler) {
           // Each handler gets its own reply Messenger, so device messages go straight to that
           // handler.
-          sendServiceMessage(259, mBTHandler.getBTBundle(), new Messenger(mBTHandler));
+          sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, mBTHandler.getBTBundle(), new Messenger(mBTHandler));
         }
       }
       // Establish connection with background devices
@@ -253,13 +253,13 @@ public class BLEFragment extends Fragment {
         Iterator<Bundle> bundleIterator = arrayBTBundle.iterator();
         while (bundleIterator.hasNext()) {
           Bundle BTBundle = bundleIterator.next();
-          sendServiceMessage(260, BTBundle, null);
+          sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, BTBundle, null);
           // Each bundle is removed once sent, so a later rebind does not send it again.
           bundleIterator.remove();
         }
       }
       // Request connected device
-      sendServiceMessage(264, null);
+      sendServiceMessage(BLEService.MSG_GET_DEVICE_CONNECTED, null);
 
       if (mListener != null) { mListener.onBLEServiceBind(); }
     }
@@ -427,18 +427,18 @@ public class BLEFragment extends Fragment {
     // Ignore operation when BLE is unavailable
     if (!bBLEAvailable) return;
     // Continue the device connect sequence
-    BLEHandler bCandid = null;
+    BLEHandler existingHandler = null;
     // There is no break, but any match is enough to skip connecting.
     for(BLEHandler BTHandle : arrayBTHandler) {
-      if(BTHandle.getDeviceAddress().equals(bleHandler.getDeviceAddress())) { bCandid = BTHandle; }
+      if(BTHandle.getDeviceAddress().equals(bleHandler.getDeviceAddress())) { existingHandler = BTHandle; }
     }
     // Connect only when no handler exists for this address
-    if(bCandid == null) {
+    if(existingHandler == null) {
       // A handler whose address is already in the list is ignored; the existing handler is kept.
       arrayBTHandler.add(bleHandler);
       // Connect to device
       if (boundLeService == null) { bindService(); }
-      else { sendServiceMessage(259, bleHandler.getBTBundle(), new Messenger(bleHandler)); }
+      else { sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, bleHandler.getBTBundle(), new Messenger(bleHandler)); }
     }
   }
 
@@ -451,14 +451,14 @@ public class BLEFragment extends Fragment {
     // connection.
     removeBTHandlerByAddress(bundle.getString("BLEDeviceAddress"));
     if (boundLeService == null) {
-      // Sent with 260 here when bound, or by onServiceConnected once bound.
+      // Sent with MSG_CONNECT_DEVICE_BACKGROUND here when bound, or by onServiceConnected once bound.
       arrayBTBundle.add(bundle); // Sent by mServiceConnection once the service is bound
       bindService();
-    } else { sendServiceMessage(260, bundle, null); }
+    } else { sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, bundle, null); }
   }
 
   public void disconnectAllForegroundDevice() {
-    sendServiceMessage(262, null);
+    sendServiceMessage(BLEService.MSG_DISCONNECT_ALL_FOREGROUND_DEVICE, null);
   }
 
   public void disconnectAllDevice() {
@@ -466,7 +466,7 @@ public class BLEFragment extends Fragment {
   }
 
   public void disconnectDevice(BLEHandler bleHandler) {
-    if (bleHandler != null) sendServiceMessage(261, bleHandler.getBTBundle());
+    if (bleHandler != null) sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, bleHandler.getBTBundle());
   }
 
   public void activateDeviceScan(String strTargetedUUID) {
@@ -475,7 +475,7 @@ public class BLEFragment extends Fragment {
     // Continue the device scan sequence
     Bundle bundle = new Bundle();
     bundle.putString("BLETargetedService", strTargetedUUID);
-    sendServiceMessage(769, bundle);
+    sendServiceMessage(BLEService.MSG_ACTIVATE_SCAN, bundle);
     bScanning = true;
   }
 
@@ -485,7 +485,7 @@ public class BLEFragment extends Fragment {
     // Continue the device scan sequence
     Bundle bundle = new Bundle();
     bundle.putString("BLETargetedService", strTargetedUUID);
-    sendServiceMessage(770, bundle);
+    sendServiceMessage(BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, bundle);
     bScanning = true;
   }
 
@@ -493,7 +493,7 @@ public class BLEFragment extends Fragment {
     // Ignore operation when BLE is unavailable and no scan is active
     if (!bBLEAvailable && !bScanning) return;
     // Continue the device stop scanning sequence
-    sendServiceMessage(771, null);
+    sendServiceMessage(BLEService.MSG_STOP_SCAN, null);
     bScanning = false;
   }
 
@@ -501,7 +501,7 @@ public class BLEFragment extends Fragment {
     // Ignore operation when BLE is unavailable
     if (!bBLEAvailable) return;
     // Continue the device stop scanning sequence
-    sendServiceMessage(772, null);
+    sendServiceMessage(BLEService.MSG_STOP_CONTINUOUS_SCAN, null);
     bScanning = false;
   }
 }

@@ -14,17 +14,17 @@ public class AutoSaveReceiver extends ReadingReceiver {
     }
 
     /**
-     * Models 9 to 20 keep no auto save; any other model ID outside 1 to 6 and 1536 returns null.
+     * Only the models listed keep an auto save; any other model ID returns null.
      */
     public static AutoSaveReceiver newInstance(APPAProtocol of_protocol) {
         switch (of_protocol.getModelID()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 1536:
+            case APPAProtocol.MODELID_APPA_150:
+            case APPAProtocol.MODELID_APPA_150B:
+            case APPAProtocol.MODELID_APPA_208:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 return new AutoSaveReceiver(of_protocol);
             default:
                 return null;

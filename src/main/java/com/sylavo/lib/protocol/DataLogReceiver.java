@@ -15,20 +15,20 @@ public abstract class DataLogReceiver extends ReadingReceiver {
     public static DataLogReceiver newInstance(APPAProtocol of_protocol) {
         switch(of_protocol.getModelID())
         {
-            case 4:
-            case 6:
-            case 1536:
+            case APPAProtocol.MODELID_APPA_208B:
+            case APPAProtocol.MODELID_APPA_506B:
+            case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
                 return new DataLogReceiver_506B(of_protocol);
-            case 2:
+            case APPAProtocol.MODELID_APPA_150B:
                 return new DataLogReceiver_150B(of_protocol);
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 20:
+            case APPAProtocol.MODELID_APPA_AP0011:
+            case APPAProtocol.MODELID_APPA_AP0012:
+            case APPAProtocol.MODELID_APPA_AP0013:
+            case APPAProtocol.MODELID_APPA_AP0021:
+            case APPAProtocol.MODELID_APPA_AP0022:
+            case APPAProtocol.MODELID_APPA_AP0023:
+            case APPAProtocol.MODELID_APPA_AP0024:
+            case APPAProtocol.MODELID_APPA_AP0025:
                 return new DataLogReceiver_AP001(of_protocol);
             default:
                 return null;
