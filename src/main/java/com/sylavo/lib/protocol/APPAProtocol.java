@@ -103,7 +103,7 @@ public class APPAProtocol {
     public static final int APPACMD_CONTROL_CODE_COMMAND_NOT_ACCEPTED = 0x70;
     public static final int APPACMD_CONTROL_CODE_COMMAND_ACCEPTED = 0x7F;
 
-    public static final int MAX_HORMANICS_ORDER = 25;
+    public static final int MAX_HARMONICS_ORDER = 25;
 
     private int mCommunicationStatus = -1;
 
@@ -126,7 +126,7 @@ public class APPAProtocol {
 
     private int mLastControlCode;
 
-    private int[] mHarmonis = null;
+    private int[] mHarmonics = null;
 
     private boolean mWaitingForResponse;
     private int mFunctionIndex;
@@ -465,12 +465,12 @@ public class APPAProtocol {
                         int dataOffset = 0;
                         // 25 unsigned little-endian 16-bit values starting at offset 4, so the
                         // data must hold at least 50 bytes; element 0 is the fundamental.
-                        if (mHarmonis == null || mHarmonis.length != MAX_HORMANICS_ORDER) {
-                            mHarmonis = new int[MAX_HORMANICS_ORDER];
+                        if (mHarmonics == null || mHarmonics.length != MAX_HARMONICS_ORDER) {
+                            mHarmonics = new int[MAX_HARMONICS_ORDER];
                         }
-                        for (i = 0; i < MAX_HORMANICS_ORDER; i++, dataOffset += 2) {
+                        for (i = 0; i < MAX_HARMONICS_ORDER; i++, dataOffset += 2) {
                             byte[] byHarmonic = new byte[]{mReceivingBuffer[APPACMD_PARAMETER_INDEX + dataOffset], mReceivingBuffer[APPACMD_PARAMETER_INDEX + dataOffset + 1], 0, 0};
-                            mHarmonis[i] = byteArrayToInt(byHarmonic);
+                            mHarmonics[i] = byteArrayToInt(byHarmonic);
                         }
                         mCommunicationStatus = STATUS_RECEIVED;
                         break;
@@ -479,8 +479,8 @@ public class APPAProtocol {
                         // before the request. A rejected harmonics request clears the old values,
                         // so getTHD returns -1 and getHarmonics returns null.
                         if (mLastControlCode == APPACMD_CONTROL_CODE_HARMONICS) {
-                            if (mHarmonis != null) {
-                                mHarmonis = null;
+                            if (mHarmonics != null) {
+                                mHarmonics = null;
                             }
                         }
                         mCommunicationStatus = STATUS_NOT_ACCEPTED;
@@ -517,15 +517,15 @@ public class APPAProtocol {
      * Returns -1 when no harmonics are held.
      */
     public float getTHD() {
-        if (mHarmonis == null) {
+        if (mHarmonics == null) {
             return -1;
         }
         int t = 0;
-        for (int i = 1; i < mHarmonis.length; i++) {
-            t += mHarmonis[i] * mHarmonis[i];
+        for (int i = 1; i < mHarmonics.length; i++) {
+            t += mHarmonics[i] * mHarmonics[i];
         }
 
-        float f = (float)(Math.sqrt(t) / mHarmonis[0]);
+        float f = (float)(Math.sqrt(t) / mHarmonics[0]);
         if (f > 1) return 0.99f;
 
         return f;
@@ -536,11 +536,11 @@ public class APPAProtocol {
      * nonzero.
      */
     public float[] getHarmonics() {
-        if (mHarmonis == null) return null;
+        if (mHarmonics == null) return null;
 
-        float[] values = new float[mHarmonis.length];
-        for (int i = 0; i < mHarmonis.length; i++) {
-            values[i] = (float)mHarmonis[i] / mHarmonis[0];
+        float[] values = new float[mHarmonics.length];
+        for (int i = 0; i < mHarmonics.length; i++) {
+            values[i] = (float)mHarmonics[i] / mHarmonics[0];
         }
         return values;
     }

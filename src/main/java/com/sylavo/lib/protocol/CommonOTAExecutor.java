@@ -13,21 +13,21 @@ import java.io.IOException;
 public class CommonOTAExecutor extends OTAExecutor {
 
     private int mOTAStep;
-    private FileInputStream mFileSteam;
+    private FileInputStream mFileStream;
 
     public CommonOTAExecutor(APPAProtocol of_protocol, File of_file) {
         super(of_protocol, of_file);
 
         mOTAStep = -2;
         try {
-            mFileSteam = new FileInputStream(mFirmwareFile);
+            mFileStream = new FileInputStream(mFirmwareFile);
 
             long fileSize = mFirmwareFile.length();
             // A file under 10 bytes leaves zero packages, so the first getProtocolCMD call resets
             // and returns null.
             if(fileSize < 10)
             {
-                mFileSteam = null;
+                mFileStream = null;
                 mPackageAmount = 0;
             }
             else
@@ -41,7 +41,7 @@ public class CommonOTAExecutor extends OTAExecutor {
         }
         catch (FileNotFoundException e)
         {
-            mFileSteam = null;
+            mFileStream = null;
             mPackageAmount = 0;
         }
     }
@@ -82,7 +82,7 @@ public class CommonOTAExecutor extends OTAExecutor {
             try {
                 // A fresh buffer is used each time, so bytes the read leaves unfilled stay zero
                 // and a short final package is padded to 64.
-                if(mFileSteam.read(buffer) != -1 || mSentPackageCount == mPackageAmount - 1) {
+                if(mFileStream.read(buffer) != -1 || mSentPackageCount == mPackageAmount - 1) {
                     // Package numbers on the wire are 1-based.
                     return APPAProtocol.createSendFirmwarePackageCMD((byte)0x01, mSentPackageCount + 1,buffer);
                 }

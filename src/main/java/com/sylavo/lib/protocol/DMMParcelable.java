@@ -86,7 +86,7 @@ public class DMMParcelable implements Parcelable {
         this.mReading = mReading;
     }
 
-    public String getUint() {
+    public String getUnit() {
         return mUnit;
     }
 

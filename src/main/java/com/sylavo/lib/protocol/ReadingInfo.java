@@ -12,14 +12,14 @@ import java.util.Locale;
  */
 public class ReadingInfo implements Parcelable {
 
-    public static final int TYPE_MEASUREING_DATA = 0;
+    public static final int TYPE_MEASURING_DATA = 0;
     public static final int TYPE_FREQUENCY = 1;
     public static final int TYPE_CYCLE = 2;
     public static final int TYPE_DUTY = 3;
     public static final int TYPE_INDEX_STAMP_MEMORY = 4;
     public static final int TYPE_INDEX_STAMP_DATALOG = 22;
     public static final int TYPE_UNUSED_1 = 5;
-    public static final int TYPE_SAVED_VALUE_MENORY = 6;
+    public static final int TYPE_SAVED_VALUE_MEMORY = 6;
     public static final int TYPE_UNUSED_2 = 7;
     public static final int TYPE_SAVED_VALUE_DATALOG = 8;
     public static final int TYPE_MAXIMUM_VALUE_DATALOG = 23;
@@ -302,7 +302,7 @@ public class ReadingInfo implements Parcelable {
     public void setReading(int of_reading, int of_modelID) {
         mReading = of_reading;
         // these models map reading word 7340045 to the first reading word
-        if (of_modelID == 11 || of_modelID == 13 || of_modelID == 20) {
+        if (of_modelID == APPAProtocol.MODELID_APPA_AP0013 || of_modelID == APPAProtocol.MODELID_APPA_AP0022 || of_modelID == APPAProtocol.MODELID_APPA_AP0025) {
             if(mReading == 7340045)
             {
                 mReading = MINIMUM_INDEX_APPACMD_READING_WORD;
