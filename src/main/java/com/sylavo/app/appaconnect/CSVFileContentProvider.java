@@ -171,9 +171,9 @@ public class CSVFileContentProvider extends FileContentProvider{
     @Override
     public String getTitle() {
 
-        // Type 1 has 5 columns with elapsed seconds. Type 0 has 6 columns with a date and time per
-        // row. Any other type has 4 columns with no time.
-        if(mRecordInfo.mType == 1){
+        // A data log has 5 columns with elapsed seconds. A recording by app has 6 columns with a
+        // date and time per row. Any other type has 4 columns with no time.
+        if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG){
             mCSVColumnTitleFormat = String.format(Locale.getDefault(),
                     CSV_DATA_LOG_COLUMN_TITLE, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             mCSVRowFormat = String.format(Locale.getDefault(),
@@ -188,7 +188,7 @@ public class CSVFileContentProvider extends FileContentProvider{
                     mDesiredLocaleContext.getString(R.string.unit)
             );
         }
-        else if(mRecordInfo.mType == 0){
+        else if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED){
 
             mCSVColumnTitleFormat = String.format(Locale.getDefault(),
                     CSV_RECORD_BY_APP_COLUMN_TITLE, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator );
@@ -223,13 +223,13 @@ public class CSVFileContentProvider extends FileContentProvider{
     @Override
     public String FormatContent(int recordingIndex, ReadingInfo readingInfo) {
 
-        if(mRecordInfo.mType == 1){
+        if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG){
             // The index column is 1-based. Elapsed seconds are index times offset in int
             // arithmetic, so index 3 with offset 1 gives row "4" and 3.
             return String.format(Locale.getDefault(), mCSVRowFormat, recordingIndex + 1, recordingIndex*mRecordInfo.mTimeOffset,
                     readingInfo.getFunctionString(mDesiredLocaleContext), readingInfo.getReadingString(mDesiredLocaleContext), readingInfo.getUnitString(mDesiredLocaleContext));
         }
-        else if(mRecordInfo.mType == 0){
+        else if(mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED){
             // A fresh Calendar is used per row, so recordCalendar stays at the start time and
             // offsets never accumulate.
             Calendar calendar = Calendar.getInstance();

@@ -71,15 +71,15 @@ public class DemoFragmentController {
             String recordTypeName;
 
             switch (recordType) {
-                case 0:
+                case SQLiteDAO.LIST_TYPE_APP_RECORDED:
                     recordTypeName = mainActivity.getString(R.string.recorded_by_app);
                     break;
 
-                case 1:
+                case SQLiteDAO.LIST_TYPE_DMM_DATA_LOG:
                     recordTypeName = mainActivity.getString(R.string.data_log);
                     break;
 
-                case 2:
+                case SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE:
                     recordTypeName = mainActivity.getString(R.string.auto_save);
                     break;
 

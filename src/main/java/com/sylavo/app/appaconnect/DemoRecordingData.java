@@ -16,13 +16,12 @@ public class DemoRecordingData {
     };
 
     /**
-     * 0 is recorded by app, 1 is data log, and 2 is auto save, matching the names chosen in
-     * createDemoRecording.
+     * Record types, matching the names chosen in createDemoRecording.
      */
     public static final int[]  recordType = {
-            1,
-            2,
-            0
+            SQLiteDAO.LIST_TYPE_DMM_DATA_LOG,
+            SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE,
+            SQLiteDAO.LIST_TYPE_APP_RECORDED
     };
 
     /**

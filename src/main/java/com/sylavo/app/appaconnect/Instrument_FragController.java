@@ -875,7 +875,7 @@ public class Instrument_FragController extends FragmentController implements
     @Override
     public void onRemoteDeviceFound(String deviceAddress, String deviceBluetoothName) {
         DeviceInformation device = mInstrumentViewModel.findDeviceInformation(deviceAddress);
-        // On first sight the device goes through one of three paths. Stored with status 1, it is
+        // On first sight the device goes through one of three paths. Stored as supported, it is
         // marked supported with its stored name and model and put at the front of the list. Stored
         // with any other status, it is marked unsupported. Not stored at all, it keeps its default
         // state.
@@ -883,7 +883,7 @@ public class Instrument_FragController extends FragmentController implements
             device = new DeviceInformation(deviceBluetoothName, deviceAddress);
             SQLiteDAO.Instrument[] instruments = mSQLiteDAO.getInstruments(deviceAddress);
             if (instruments != null) {
-                if (instruments[0].mStatus == 1) {
+                if (instruments[0].mStatus == SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED) {
                     device.deviceName = instruments[0].mName;
                     device.mState = DeviceInformation.STATE_SUPPORTED;
                     device.mModelID = instruments[0].mModel;

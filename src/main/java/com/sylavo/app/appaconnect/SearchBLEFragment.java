@@ -284,15 +284,15 @@ public class SearchBLEFragment extends Fragment {
         private static class DeviceInfo {
             DeviceInfo(DeviceInfo other) {
                 this.mDeviceInformation = other.mDeviceInformation;
-                this.mfoundByPrevious = other.mfoundByPrevious;
+                this.mFoundByPrevious = other.mFoundByPrevious;
             }
             DeviceInfo(DeviceInformation info) {
                 this.mDeviceInformation = info;
-                this.mfoundByPrevious = false;
+                this.mFoundByPrevious = false;
 
             }
             public DeviceInformation mDeviceInformation;
-            public boolean mfoundByPrevious;
+            public boolean mFoundByPrevious;
 
             @Override
             public boolean equals(Object rhs) {

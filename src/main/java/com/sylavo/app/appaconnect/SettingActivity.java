@@ -27,9 +27,9 @@ public class SettingActivity extends AppCompatActivity {
 
         // The logo is looked up by name, so builds without drawable_logo still run. When it is
         // found, it replaces the title.
-        int strRstID = getResources().getIdentifier("drawable_logo", "drawable", getPackageName());
-        if (strRstID != 0) {
-            Drawable dwBackground = getResources().getDrawable(strRstID);
+        int resid = getResources().getIdentifier("drawable_logo", "drawable", getPackageName());
+        if (resid != 0) {
+            Drawable dwBackground = getResources().getDrawable(resid);
             getSupportActionBar().setBackgroundDrawable(dwBackground);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }

@@ -34,9 +34,7 @@ public class CommonOTAExecutor extends OTAExecutor {
             {
                 // The count rounds up so a partial tail gets its own package. For example, 130
                 // bytes / 64 = 2.03, which gives 3 packages.
-                double temp = (double) fileSize / 64;
-                temp = Math.ceil(temp);
-                mPackageAmount = (int) temp;
+                mPackageAmount = (int) Math.ceil((double) fileSize / APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH);
             }
         }
         catch (FileNotFoundException e)
@@ -49,7 +47,6 @@ public class CommonOTAExecutor extends OTAExecutor {
     @Override
     public byte[] getProtocolCMD() {
         byte[] buffer;
-        long fileSize;
 
         if(mOTAStep == -2)
         {
@@ -65,10 +62,10 @@ public class CommonOTAExecutor extends OTAExecutor {
         }
         else if (mOTAStep == -1)
         {
-            fileSize = mFirmwareFile.length();
             if(mPackageAmount != 0)
             {
-                return APPAProtocol.createOTAInfoCMD((byte)0x01, (int)fileSize, 64, mPackageAmount);
+                return APPAProtocol.createOTAInfoCMD(APPAProtocol.OTA_TARGET_MCU, (int) mFirmwareFile.length(),
+                        APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH, mPackageAmount);
             }
             else
             {
@@ -78,13 +75,13 @@ public class CommonOTAExecutor extends OTAExecutor {
         }
         else if(mOTAStep >= 0 && mSentPackageCount < mPackageAmount)
         {
-            buffer = new byte[64];
+            buffer = new byte[APPAProtocol.APPACMD_MAX_OTA_PACKAGE_LENGTH];
             try {
                 // A fresh buffer is used each time, so bytes the read leaves unfilled stay zero
                 // and a short final package is padded to 64.
                 if(mFileStream.read(buffer) != -1 || mSentPackageCount == mPackageAmount - 1) {
                     // Package numbers on the wire are 1-based.
-                    return APPAProtocol.createSendFirmwarePackageCMD((byte)0x01, mSentPackageCount + 1,buffer);
+                    return APPAProtocol.createSendFirmwarePackageCMD(APPAProtocol.OTA_TARGET_MCU, mSentPackageCount + 1,buffer);
                 }
                 else
                 {
