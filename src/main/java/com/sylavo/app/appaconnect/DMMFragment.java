@@ -222,15 +222,15 @@ public class DMMFragment extends Fragment {
         }
 
         // make up button
-        ImageView up_button = (ImageView) rootView.findViewById(R.id.moreButton);
+        ImageView up_button = rootView.findViewById(R.id.moreButton);
         up_button.setOnClickListener(v -> createFragmentMenu());
 
         // recording mark
         View red_mark = rootView.findViewById(R.id.recordingImage);
         red_mark.setVisibility(mRecording ? View.VISIBLE : View.INVISIBLE);
 
-        mLineChart = (LineChart) rootView.findViewById(R.id.DMMchart);
-        mChartLayout = (FrameLayout) rootView.findViewById(R.id.chartlayout);
+        mLineChart = rootView.findViewById(R.id.DMMchart);
+        mChartLayout = rootView.findViewById(R.id.chartlayout);
 
         if (container_activity != null) {
             mLineChart.setXTextSize(container_activity.getResources().getDimension(R.dimen.linechart_x_label_size));
@@ -731,13 +731,13 @@ public class DMMFragment extends Fragment {
             return;
         }
 
-        ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.downloadProgressBar);
-        TextView textViewFunction = (TextView) rootView.findViewById(R.id.textView_MainFunction);
-        TextView textViewMainReading = (TextView) rootView.findViewById(R.id.textView_MainReading);
-        TextView textViewMainUnit = (TextView) rootView.findViewById(R.id.textView_MainUnit);
-        TextView textViewDownload = (TextView) rootView.findViewById(R.id.textView_DownloadStatus);
-        TextView textViewMessage = (TextView) rootView.findViewById(R.id.textView_Message);
-        FrameLayout msgLayout = (FrameLayout) rootView.findViewById(R.id.messagelayout);
+        ProgressBar progress = rootView.findViewById(R.id.downloadProgressBar);
+        TextView textViewFunction = rootView.findViewById(R.id.textView_MainFunction);
+        TextView textViewMainReading = rootView.findViewById(R.id.textView_MainReading);
+        TextView textViewMainUnit = rootView.findViewById(R.id.textView_MainUnit);
+        TextView textViewDownload = rootView.findViewById(R.id.textView_DownloadStatus);
+        TextView textViewMessage = rootView.findViewById(R.id.textView_Message);
+        FrameLayout msgLayout = rootView.findViewById(R.id.messagelayout);
 
         switch (mode) {
             case FRAGMENT_MODE_READING:
@@ -793,7 +793,7 @@ public class DMMFragment extends Fragment {
     void setDeviceName(String strDeviceName) {
         mDeviceName = strDeviceName;
         if (getView() != null) {
-            TextView textViewDmmName = (TextView) getView().findViewById(R.id.textView_DmmName);
+            TextView textViewDmmName = getView().findViewById(R.id.textView_DmmName);
             textViewDmmName.setText(mDeviceName);
         }
     }
@@ -805,7 +805,7 @@ public class DMMFragment extends Fragment {
     void setDownloadProgress(int max, int progress) {
         View rootView = getView();
         if (rootView != null) {
-            ProgressBar progress_bar = (ProgressBar) rootView.findViewById(R.id.downloadProgressBar);
+            ProgressBar progress_bar = rootView.findViewById(R.id.downloadProgressBar);
             progress_bar.setMax(max);
             progress_bar.setProgress(progress);
         }
@@ -839,9 +839,9 @@ public class DMMFragment extends Fragment {
             return;
         }
 
-        TextView textViewMainReading = (TextView) rootView.findViewById(R.id.textView_MainReading);
-        TextView textViewFunction = (TextView) rootView.findViewById(R.id.textView_MainFunction);
-        TextView textViewMainUnit = (TextView) rootView.findViewById(R.id.textView_MainUnit);
+        TextView textViewMainReading = rootView.findViewById(R.id.textView_MainReading);
+        TextView textViewFunction = rootView.findViewById(R.id.textView_MainFunction);
+        TextView textViewMainUnit = rootView.findViewById(R.id.textView_MainUnit);
 
         // Setup readings show only their type string. Function and unit are cleared.
         if (reading.getReadingType() == ReadingInfo.TYPE_SETUP) {
@@ -937,9 +937,9 @@ public class DMMFragment extends Fragment {
             return;
         }
 
-        TextView textViewMainReading = (TextView) rootView.findViewById(R.id.textView_MainReading);
-        TextView textViewFunction = (TextView) rootView.findViewById(R.id.textView_MainFunction);
-        TextView textViewMainUnit = (TextView) rootView.findViewById(R.id.textView_MainUnit);
+        TextView textViewMainReading = rootView.findViewById(R.id.textView_MainReading);
+        TextView textViewFunction = rootView.findViewById(R.id.textView_MainFunction);
+        TextView textViewMainUnit = rootView.findViewById(R.id.textView_MainUnit);
         DecimalFormat df = new DecimalFormat(THD_FORMAT);
 
         // thd is a fraction, e.g. 0.034 shows as "3.4".
@@ -974,7 +974,7 @@ public class DMMFragment extends Fragment {
     void setDownloadMsg(String msg) {
         View rootView = getView();
         if (rootView != null) {
-            TextView textViewDownload = (TextView) rootView.findViewById(R.id.textView_DownloadStatus);
+            TextView textViewDownload = rootView.findViewById(R.id.textView_DownloadStatus);
             textViewDownload.setText(msg);
         }
     }
@@ -985,7 +985,7 @@ public class DMMFragment extends Fragment {
             // Enters message mode only once. Later messages just replace the text.
             if (mFragmentMode != FRAGMENT_MODE_READING_MESSAGE)
                 switchFragmentMode(FRAGMENT_MODE_READING_MESSAGE);
-            TextView textViewMessage = (TextView) rootView.findViewById(R.id.textView_Message);
+            TextView textViewMessage = rootView.findViewById(R.id.textView_Message);
             textViewMessage.setText(msg);
         }
     }

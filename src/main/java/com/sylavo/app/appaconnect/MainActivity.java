@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements  NavigationView.O
         PreferenceManager.setDefaultValues(this, R.xml.fragment_settings, false);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // getIdentifier returns 0 when there is no drawable_logo resource, and the default title
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements  NavigationView.O
             drawer.addDrawerListener(toggle);
             toggle.syncState();
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             if (navigationView != null) {
                 navigationView.setNavigationItemSelectedListener(this);
             }
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements  NavigationView.O
             switchFragmentController(id, null);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }

@@ -83,7 +83,7 @@ public class RecordsFragment extends Fragment {
             mRecordsAdapter = new RecordsAdapter((RecordingActivity) getActivity(), mTimeOffset);
         }
         // The list is looked up through the activity, not through this fragment's own view.
-        listView = (ListView) getActivity().findViewById(R.id.records_listView);
+        listView = getActivity().findViewById(R.id.records_listView);
         listView.setAdapter(mRecordsAdapter);
 
         if (savedInstanceState != null) {
@@ -207,8 +207,8 @@ public class RecordsFragment extends Fragment {
             if (view == null) {
                 view = mInflator.inflate(R.layout.listitem_records_item, null);
                 viewHolder = new RecordsFragment.ViewHolder();
-                viewHolder.records_timeOffset = (TextView) view.findViewById(R.id.records_timeoffset);
-                viewHolder.records_reading = (TextView) view.findViewById(R.id.records_reading);
+                viewHolder.records_timeOffset = view.findViewById(R.id.records_timeoffset);
+                viewHolder.records_reading = view.findViewById(R.id.records_reading);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (RecordsFragment.ViewHolder) view.getTag();

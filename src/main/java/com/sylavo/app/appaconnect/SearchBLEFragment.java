@@ -71,7 +71,7 @@ public class SearchBLEFragment extends Fragment {
         }
         // The list is found through the activity's view hierarchy, so R.id.listView must be unique
         // there.
-        listView = (ListView) getActivity().findViewById(R.id.listView);
+        listView = getActivity().findViewById(R.id.listView);
         listView.setAdapter(mLeDeviceListAdapter) ;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class SearchBLEFragment extends Fragment {
         View v = getView();
         if (v != null) {
             //set the top message
-            TextView tvBtBtnMsg = (TextView) v.findViewById(R.id.btBtnMsg);
+            TextView tvBtBtnMsg = v.findViewById(R.id.btBtnMsg);
             String strInstrumentBluetooth =
                     getActivity().getResources().getString(R.string.instrument_bluetooth);
             // An empty resource hides the header instead of leaving a blank line.
@@ -333,7 +333,7 @@ public class SearchBLEFragment extends Fragment {
                 // Only text1 is bound. The address and RSSI fields of ViewHolder stay null.
                 view = mInflator.inflate(android.R.layout.simple_list_item_1, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(android.R.id.text1);
+                viewHolder.deviceName = view.findViewById(android.R.id.text1);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
