@@ -22,9 +22,9 @@ public class APPAProtocol {
     public static final int STATUS_NOT_ACCEPTED = 8;
 
     /**
-     * Matches the initial and reset value of mCommunicationStatus.
+     * The initial and reset value of mCommunicationStatus.
      */
-    public static final int STATUS_IDEAL = -1;
+    public static final int STATUS_IDLE = -1;
 
     private static final byte APPACMD_START_CODE = (byte)0x55;
     private static final byte[] APPACMD_READ_INFORMATION = {APPACMD_START_CODE, APPACMD_START_CODE, 0x00, 0x00, (byte)0xAA};          // Length: 5
@@ -105,7 +105,7 @@ public class APPAProtocol {
 
     public static final int MAX_HARMONICS_ORDER = 25;
 
-    private int mCommunicationStatus = -1;
+    private int mCommunicationStatus = STATUS_IDLE;
 
     private String mStrModelName;
     private String mStrSerialNumber;
@@ -159,10 +159,6 @@ public class APPAProtocol {
         cmd[APPACMD_PARAMETER_INDEX + 3] = length;
 
         cmd[APPACMD_PARAMETER_INDEX + 4] = calculateChecksum(cmd, APPACMD_PARAMETER_INDEX + 4);
-
-        StringBuilder sb = new StringBuilder(cmd.length);
-        for (byte singleByte : cmd)
-            sb.append(String.format("%02X ", singleByte));
 
         return cmd;
     }
@@ -249,7 +245,7 @@ public class APPAProtocol {
      */
     public void reset() {
         mBufferPtr = 0;
-        mCommunicationStatus = -1;
+        mCommunicationStatus = STATUS_IDLE;
 
         mLastControlCode = -1;
 
@@ -396,7 +392,7 @@ public class APPAProtocol {
             // Only one frame is decoded per request; a frame arriving while no response is awaited
             // is reported as extra data and consumed unread.
             if (mWaitingForResponse) {
-                switch ((int) mReceivingBuffer[2] & 0xFF) {
+                switch (mReceivingBuffer[2] & 0xFF) {
                     case APPACMD_CONTROL_CODE_INFORMATION:
                         // Fixed layout: 32-byte model name at 4, 16-byte serial at 36, then two
                         // little-endian 16-bit words for model ID and firmware revision, so the
@@ -415,9 +411,9 @@ public class APPAProtocol {
                         mRangeIndex = mReceivingBuffer[5];
                         byte[] byData = new byte[4];
 
-                        // The low five bits of the status byte give the reading type; type 0x1E
-                        // leaves the previous main reading untouched.
-                        if ((mReceivingBuffer[10] & 0x1F) != 0x1E) {
+                        // The low five bits of the status byte give the reading type; an invalid
+                        // value leaves the previous main reading untouched.
+                        if ((mReceivingBuffer[10] & 0x1F) != ReadingInfo.TYPE_INVALID_VALUE_CAL_OFFSET) {
                             byData[0] = mReceivingBuffer[6];
                             byData[1] = mReceivingBuffer[7];
                             byData[2] = mReceivingBuffer[8];
@@ -439,7 +435,7 @@ public class APPAProtocol {
                         }
 
                         // Same five-byte layout as the main reading, at offsets 11 to 15.
-                        if ((mReceivingBuffer[15] & 0x1F) != 0x1E) {
+                        if ((mReceivingBuffer[15] & 0x1F) != ReadingInfo.TYPE_INVALID_VALUE_CAL_OFFSET) {
                             byData[0] = mReceivingBuffer[11];
                             byData[1] = mReceivingBuffer[12];
                             byData[2] = mReceivingBuffer[13];
@@ -655,7 +651,7 @@ public class APPAProtocol {
         byte[] b = popEEPROMBuffer(2);
         if (b == null) return null;
 
-        return byteArrayToInt(new byte[]{b[1], b[0], (byte)0x00, (byte)0x00});
+        return byteArrayToInt(new byte[]{b[1], b[0], 0, 0});
     }
 
     /**
@@ -664,7 +660,7 @@ public class APPAProtocol {
      * fewer than five bytes are held.
      */
     public ReadingInfo popEEPROMBuffer() {
-        byte[] b = popEEPROMBuffer(5);
+        byte[] b = popEEPROMBuffer(APPACMD_READING_FORMAT_LENGTH);
 
         if (b == null) return null;
 

@@ -337,8 +337,8 @@ public class ReadingInfo implements Parcelable {
     }
 
     /**
-     * On models 11, 13 and 20, setReading(int, int) has already turned 7340045 into the minimum
-     * code.
+     * On the models that setReading(int, int) lists, it has already turned 7340045 into the
+     * minimum code.
      */
     public boolean isReadingErrMsg() {
         return mReading == 7340045 || mReading == MINIMUM_INDEX_APPACMD_READING_WORD;
