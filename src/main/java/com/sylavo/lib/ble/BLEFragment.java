@@ -64,8 +64,8 @@ public class BLEFragment extends Fragment {
       final OnBLEFragmentInteractionListener fragListener = bleFragment != null ? bleFragment.mListener : null;
       if (fragListener == null) return;
 
-      // Codes are the replies the service sends to the messenger registered with MSG_SERVICE_BOUND. Unknown
-      // codes go to the base Handler.
+      // Codes are the replies the service sends to the messenger registered with
+      // MSG_SERVICE_BOUND. Unknown codes go to the base Handler.
       switch (msg.what) {
         case BLEService.MSG_INITIALIZE_FAILURE :
           Log.e(TAG, "Unable to initialize Bluetooth");
@@ -223,9 +223,10 @@ public class BLEFragment extends Fragment {
 
   /** Local Service Connection */
   private ServiceConnection mServiceConnection = new ServiceConnection() {
-    // Order matters: the reply messenger is registered (MSG_SERVICE_BOUND) before init (MSG_INITIALIZE_BLE), so init replies
-    // reach mBLEServiceHandler. Foreground handlers are reconnected next, then queued background
-    // bundles, then the connected-device list is requested.
+    // Order matters: the reply messenger is registered (MSG_SERVICE_BOUND) before init
+    // (MSG_INITIALIZE_BLE), so init replies reach mBLEServiceHandler. Foreground handlers are
+    // reconnected next, then queued background bundles, then the connected-device list is
+    // requested.
     public void onServiceConnected(ComponentName className, IBinder service) {
       // This is called when the connection with the service is established, receive callback boundLeService which allow fragment send message to BLEService
       boundLeService = new Messenger(service);

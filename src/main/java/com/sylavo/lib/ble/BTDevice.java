@@ -50,7 +50,7 @@ public class BTDevice {
      * QUEUE_READING means one readCharacteristic call is outstanding. The next read is only issued
      * after onGattCharacteristicRead resets this to QUEUE_STOP.
      */
-    protected int mReadQueueState = 0;
+    protected int mReadQueueState = QUEUE_STOP;
     protected static final int QUEUE_STOP = 0;
     protected static final int QUEUE_READING = 1;
 
