@@ -46,10 +46,6 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    public OnMessageFragmentInteractionListener getListener() {
-        return mListener;
-    }
-
     public void setListener(OnMessageFragmentInteractionListener listener) {
         mListener = listener;
     }
